@@ -1,0 +1,332 @@
+package com.welnemex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.welnemex.spectro.SpectroPackage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+
+/**
+ * Plays React Native for the package: an activity and its ReactApplicationContext, the native
+ * modules, and the bridge's calls. One call per line, "Module.method [JSON arguments]"; the
+ * "Host" lines act for Android and the user. Every outcome and event is one JSON line.
+ */
+public class ReactHost {
+    private static final Gson GSON = new GsonBuilder().serializeNulls().serializeSpecialFloatingPointValues().create();
+    private static final long TIME_LIMIT_MS = 30_000;
+
+    public final Activity activity;
+    public final ReactApplicationContext context;
+    public final Map<String, NativeModule> modules = new LinkedHashMap<>();
+    private final List<JsonObject> events = new ArrayList<>();
+    private final PrintStream out;
+
+    public ReactHost(PrintStream out) {
+        this.out = out;
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        context = new ReactApplicationContext(activity, (name, data) -> record("event", name, "data", toJson(data)));
+        context.onHostResume(activity);
+        for (NativeModule module : new SpectroPackage().createNativeModules(context)) {
+            modules.put(module.getName(), module);
+        }
+    }
+
+    /** Runs a script: blank lines and lines starting with '#' are skipped. */
+    public void run(List<String> lines) {
+        for (String line : lines) {
+            if (!line.isBlank() && !line.trim().startsWith("#")) {
+                call(line.trim());
+            }
+        }
+    }
+
+    /** Runs one line and gives its outcome: resolve, reject, callback, returned or timeout. */
+    public JsonObject call(String line) {
+        line = line.replace("${filesDir}", context.getFilesDir().getAbsolutePath())
+                .replace("${cacheDir}", context.getCacheDir().getAbsolutePath());
+        int space = line.indexOf(' ');
+        String name = space < 0 ? line : line.substring(0, space);
+        JsonArray args = space < 0 ? new JsonArray() : JsonParser.parseString(line.substring(space + 1)).getAsJsonArray();
+        String[] parts = name.split("\\.", 2);
+        JsonObject outcome = new JsonObject();
+        outcome.addProperty("call", name);
+        try {
+            if (parts[0].equals("Host")) {
+                host(parts[1], args);
+                pump(() -> false, 50);
+                outcome.addProperty("returned", true);
+            } else {
+                invoke(parts[0], parts[1], args, outcome);
+            }
+        } catch (Exception e) {
+            Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+            outcome.addProperty("threw", String.valueOf(cause));
+        }
+        print(outcome);
+        return outcome;
+    }
+
+    /** The events emitted so far with that name, oldest first. */
+    public synchronized List<JsonElement> events(String name) {
+        List<JsonElement> found = new ArrayList<>();
+        for (JsonObject event : events) {
+            if (event.get("event").getAsString().equals(name)) {
+                found.add(event.get("data"));
+            }
+        }
+        return found;
+    }
+
+    private void invoke(String moduleName, String methodName, JsonArray args, JsonObject outcome) throws Exception {
+        NativeModule module = modules.get(moduleName);
+        if (module == null) {
+            throw new IllegalArgumentException("No native module " + moduleName);
+        }
+        Method method = null;
+        for (Method candidate : module.getClass().getMethods()) {
+            if (candidate.getName().equals(methodName) && candidate.isAnnotationPresent(ReactMethod.class)) {
+                method = candidate;
+            }
+        }
+        if (method == null) {
+            throw new IllegalArgumentException("No @ReactMethod " + moduleName + "." + methodName);
+        }
+        Class<?>[] types = method.getParameterTypes();
+        Object[] values = new Object[types.length];
+        final JsonObject[] settled = new JsonObject[1];
+        int next = 0;
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == Promise.class) {
+                values[i] = new HostPromise(settled);
+            } else if (types[i] == Callback.class) {
+                values[i] = (Callback) results -> settle(settled, "callback", toJson(results));
+            } else {
+                if (next >= args.size()) {
+                    throw new IllegalArgumentException(moduleName + "." + methodName + " takes more arguments");
+                }
+                values[i] = fromJson(args.get(next++), types[i]);
+            }
+        }
+        boolean settles = List.of(types).contains(Promise.class) || List.of(types).contains(Callback.class);
+        method.invoke(module, values);
+        if (settles) {
+            pump(() -> settled[0] != null, TIME_LIMIT_MS);
+        } else {
+            pump(() -> false, 50);
+        }
+        synchronized (settled) {
+            if (settled[0] != null) {
+                for (Entry<String, JsonElement> entry : settled[0].entrySet()) {
+                    outcome.add(entry.getKey(), entry.getValue());
+                }
+            } else {
+                outcome.addProperty(settles ? "timeout" : "returned", true);
+            }
+        }
+    }
+
+    /** What Android and the user do. */
+    private void host(String action, JsonArray args) {
+        switch (action) {
+            case "wait":
+                pump(() -> false, args.get(0).getAsLong());
+                break;
+            case "focus":
+                context.onWindowFocusChange(args.get(0).getAsBoolean());
+                break;
+            case "activityResult":
+                ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+                Intent data = null;
+                if (args.size() > 1 && args.get(1).isJsonObject()) {
+                    data = new Intent();
+                    JsonObject given = args.get(1).getAsJsonObject();
+                    if (given.has("data")) {
+                        data.setData(Uri.parse(given.get("data").getAsString()));
+                    }
+                    if (given.has("extras")) {
+                        for (Entry<String, JsonElement> extra : given.getAsJsonObject("extras").entrySet()) {
+                            data.putExtra(extra.getKey(), extra.getValue().getAsString());
+                        }
+                    }
+                }
+                context.onActivityResult(activity, started.requestCode, args.get(0).getAsInt(), data);
+                break;
+            default:
+                throw new IllegalArgumentException("No host action " + action);
+        }
+    }
+
+    /** Runs the main looper, its clock following real time, until done or the limit passes. */
+    private void pump(java.util.function.BooleanSupplier done, long limitMs) {
+        long end = System.currentTimeMillis() + limitMs;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        }
+    }
+
+    private void settle(JsonObject[] settled, String kind, JsonElement value) {
+        synchronized (settled) {
+            if (settled[0] == null) {
+                settled[0] = new JsonObject();
+                settled[0].add(kind, value);
+            }
+        }
+    }
+
+    private class HostPromise implements Promise {
+        private final JsonObject[] settled;
+
+        HostPromise(JsonObject[] settled) {
+            this.settled = settled;
+        }
+
+        @Override
+        public void resolve(Object value) {
+            settle(settled, "resolve", toJson(value));
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            JsonObject error = new JsonObject();
+            error.addProperty("code", code);
+            error.addProperty("message", message);
+            settle(settled, "reject", error);
+        }
+
+        @Override
+        public void reject(Throwable throwable) {
+            String message = throwable.getMessage();
+            reject("EUNSPECIFIED", message == null ? "Error not specified." : message);
+        }
+    }
+
+    private synchronized void record(String kind, String name, String key, JsonElement value) {
+        JsonObject line = new JsonObject();
+        line.addProperty(kind, name);
+        line.add(key, value);
+        events.add(line);
+        print(line);
+    }
+
+    private synchronized void print(JsonObject line) {
+        out.println(GSON.toJson(line));
+    }
+
+    static JsonElement toJson(Object value) {
+        if (value instanceof ReadableMap) {
+            return GSON.toJsonTree(((ReadableMap) value).toHashMap());
+        } else if (value instanceof ReadableArray) {
+            return GSON.toJsonTree(((ReadableArray) value).toArrayList());
+        } else if (value == null) {
+            return JsonNull.INSTANCE;
+        }
+        return GSON.toJsonTree(value);
+    }
+
+    /** JavaScript values as the bridge hands them on: objects, arrays, strings and numbers. */
+    static Object fromJson(JsonElement value, Class<?> type) {
+        if (value.isJsonNull()) {
+            return null;
+        } else if (type == ReadableMap.class) {
+            WritableMap map = Arguments.createMap();
+            for (Entry<String, JsonElement> entry : value.getAsJsonObject().entrySet()) {
+                put(map, entry.getKey(), entry.getValue());
+            }
+            return map;
+        } else if (type == ReadableArray.class) {
+            WritableArray array = Arguments.createArray();
+            for (JsonElement element : value.getAsJsonArray()) {
+                push(array, element);
+            }
+            return array;
+        } else if (type == String.class) {
+            return value.getAsString();
+        } else if (type == boolean.class || type == Boolean.class) {
+            return value.getAsBoolean();
+        } else if (type == int.class || type == Integer.class) {
+            return value.getAsInt();
+        } else if (type == double.class || type == Double.class) {
+            return value.getAsDouble();
+        }
+        throw new IllegalArgumentException("No bridge type " + type);
+    }
+
+    private static void put(WritableMap map, String key, JsonElement value) {
+        if (value.isJsonNull()) {
+            map.putNull(key);
+        } else if (value.isJsonObject()) {
+            map.putMap(key, (ReadableMap) fromJson(value, ReadableMap.class));
+        } else if (value.isJsonArray()) {
+            map.putArray(key, (ReadableArray) fromJson(value, ReadableArray.class));
+        } else {
+            JsonPrimitive primitive = value.getAsJsonPrimitive();
+            if (primitive.isBoolean()) {
+                map.putBoolean(key, primitive.getAsBoolean());
+            } else if (primitive.isNumber()) {
+                map.putDouble(key, primitive.getAsDouble());
+            } else {
+                map.putString(key, primitive.getAsString());
+            }
+        }
+    }
+
+    private static void push(WritableArray array, JsonElement value) {
+        if (value.isJsonNull()) {
+            array.pushNull();
+        } else if (value.isJsonObject()) {
+            array.pushMap((ReadableMap) fromJson(value, ReadableMap.class));
+        } else if (value.isJsonArray()) {
+            array.pushArray((ReadableArray) fromJson(value, ReadableArray.class));
+        } else {
+            JsonPrimitive primitive = value.getAsJsonPrimitive();
+            if (primitive.isBoolean()) {
+                array.pushBoolean(primitive.getAsBoolean());
+            } else if (primitive.isNumber()) {
+                array.pushDouble(primitive.getAsDouble());
+            } else {
+                array.pushString(primitive.getAsString());
+            }
+        }
+    }
+}

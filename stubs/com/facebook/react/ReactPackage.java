@@ -1,0 +1,12 @@
+// Stand-in for React Native's Java bridge (com.facebook.react), which needs its native library:
+// a Java-only version of the members this project calls, with React Native's behaviour.
+package com.facebook.react;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.List;
+
+public interface ReactPackage {
+    List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+}

@@ -1,0 +1,12 @@
+// Stand-in for React Native's Java bridge (com.facebook.react), which needs its native library:
+// a Java-only version of the members this project calls, with React Native's behaviour.
+package com.facebook.react.bridge;
+
+public interface Promise {
+    void resolve(Object value);
+
+    void reject(String code, String message);
+
+    /** Rejects with code "EUNSPECIFIED" and the throwable's message. */
+    void reject(Throwable throwable);
+}
