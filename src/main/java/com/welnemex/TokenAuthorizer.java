@@ -23,10 +23,8 @@ import retrofit2.http.POST;
 
 interface TokenAuthorizer {
 
-  HttpUrl ENDPOINT = new HttpUrl.Builder()
-      .scheme("https")
-      .host("api.sdkservice.example")
-      .build();
+  // The "welnemex.services" system property, when set, stands for this host.
+  HttpUrl ENDPOINT = HttpUrl.get(System.getProperty("welnemex.services", "https://api.sdkservice.example/"));
 
   /**
    * Makes a blocking call, so it must not run on the main thread. On a non-2xx status, the
