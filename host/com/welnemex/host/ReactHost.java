@@ -3,6 +3,10 @@ package com.welnemex.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +30,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.welnemex.spectro.SpectroPackage;
+import com.welnemex.standin.SimulatedInstrument;
+import com.welnemex.therma.controllers.BluetoothLeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,6 +41,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,16 +60,32 @@ public class ReactHost {
     public final ReactApplicationContext context;
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
     private final List<JsonObject> events = new ArrayList<>();
+    private final Map<String, SimulatedInstrument> instruments = new HashMap<>();
     private final PrintStream out;
 
     public ReactHost(PrintStream out) {
         this.out = out;
+        // Bluetooth is on, as on most phones.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         context = new ReactApplicationContext(activity, (name, data) -> record("event", name, "data", toJson(data)));
         context.onHostResume(activity);
+        bind(BluetoothLeService.class);
         for (NativeModule module : new SpectroPackage().createNativeModules(context)) {
             modules.put(module.getName(), module);
         }
+    }
+
+    /**
+     * Lets the app bind a service of its own as on Android: the service is created, and every
+     * bindService for its intent connects to the binder it gives.
+     */
+    public <T extends Service> T bind(Class<T> serviceClass) {
+        T service = Robolectric.setupService(serviceClass);
+        Intent intent = new Intent(context, serviceClass);
+        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(context, serviceClass), service.onBind(intent));
+        return service;
     }
 
     /** Runs a script: blank lines and lines starting with '#' are skipped. */
@@ -185,9 +208,35 @@ public class ReactHost {
                 }
                 context.onActivityResult(activity, started.requestCode, args.get(0).getAsInt(), data);
                 break;
+            case "instrument":
+                SimulatedInstrument instrument = SimulatedInstrument.create(args.get(0).getAsInt(),
+                        args.get(1).getAsString(), args.get(2).getAsString(), args.get(3).getAsInt());
+                instruments.put(args.get(1).getAsString(), instrument);
+                instrument.advertise();
+                break;
+            case "sample":
+                instrument(args).setSample(args.get(1).isJsonNull() ? null : GSON.fromJson(args.get(1), double[].class));
+                break;
+            case "battery":
+                instrument(args).setBattery(args.get(1).getAsInt(), args.get(2).getAsBoolean());
+                break;
+            case "button":
+                instrument(args).pressButton();
+                break;
+            case "drop":
+                instrument(args).dropLink();
+                break;
             default:
                 throw new IllegalArgumentException("No host action " + action);
         }
+    }
+
+    private SimulatedInstrument instrument(JsonArray args) {
+        SimulatedInstrument instrument = instruments.get(args.get(0).getAsString());
+        if (instrument == null) {
+            throw new IllegalArgumentException("No instrument at " + args.get(0).getAsString());
+        }
+        return instrument;
     }
 
     /** Runs the main looper, its clock following real time, until done or the limit passes. */

@@ -375,6 +375,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         super.onMtuChanged(gatt, mtu, status);
+        OperationManager.operationComplete();
         Log.d("com.welnemex.therma", String.format("mtu changed: " + mtu + " status: " + status));
         try {
             this.mCallback.onMtuChanged(gatt, mtu, status);
