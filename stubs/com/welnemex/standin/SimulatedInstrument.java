@@ -58,7 +58,7 @@ public abstract class SimulatedInstrument {
     private final int rssi;
     private final BluetoothGattService service;
     private final Handler main = new Handler(Looper.getMainLooper());
-    protected volatile double[] sample = flat(0.5);
+    volatile double[] sample = flat(0.5);
     private int batteryPercent = 80;
     private boolean pluggedIn;
     private BluetoothGatt gatt;
