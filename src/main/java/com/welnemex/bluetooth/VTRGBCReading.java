@@ -73,17 +73,9 @@ public class VTRGBCReading implements ColorScan {
                 isOldIlluminant ? new double[] {0.95047, 1.0, 1.08883}  // D65
                                 : new double[] {0.96422, 1.0, 0.82521};  //D50
         double[] newIlluminant = getChromaReferenceLight();
-        double[][] transformMatrix =
-                {{ 0.8951, 0.2664, -0.1614},
-                 {-0.7502, 1.7135,  0.0367},
-                 { 0.0389, -0.0685, 1.0296}};
-
-        // Must stay the inverse of transformMatrix, or the whole adaptation stops being
-        // consistent.
-        double[][] transformMatrixInverse =
-                {{ 0.9869929,  -0.1470543, 0.1599627},
-                 { 0.4323053,   0.5183603, 0.0492912},
-                 {-0.0085287,   0.0400428, 0.9684867}};
+        // The Bradford pair XYZ adapts with as well.
+        double[][] transformMatrix = XYZ.BRADFORD;
+        double[][] transformMatrixInverse = XYZ.BRADFORD_INVERSE;
 
         double[] newVec = Matrix.multiply(transformMatrix, newIlluminant);
         double[] oldVec = Matrix.multiply(transformMatrix, oldIlluminant);
