@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -39,6 +43,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 
 /**
  * Plays React Native for the package: an activity and its ReactApplicationContext, the native
@@ -53,15 +58,29 @@ public class ReactHost {
     public final ReactApplicationContext context;
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
     private final List<JsonObject> events = new ArrayList<>();
+    /** Calls that wait on an activity they started for a result, by their outcome. */
+    private final Map<JsonObject[], String> waiting = new LinkedHashMap<>();
     private final PrintStream out;
 
     public ReactHost(PrintStream out) {
         this.out = out;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        forgetFileProviderRoots();
         context = new ReactApplicationContext(activity, (name, data) -> record("event", name, "data", toJson(data)));
         context.onHostResume(activity);
         for (NativeModule module : new SpectroPackage().createNativeModules(context)) {
             modules.put(module.getName(), module);
+        }
+    }
+
+    /** A new host is a new app process: FileProvider finds the app's folders afresh, not those of an earlier host. */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -88,7 +107,9 @@ public class ReactHost {
             if (parts[0].equals("Host")) {
                 host(parts[1], args);
                 pump(() -> false, 50);
-                outcome.addProperty("returned", true);
+                if (!answered(outcome)) {
+                    outcome.addProperty("returned", true);
+                }
             } else {
                 invoke(parts[0], parts[1], args, outcome);
             }
@@ -142,9 +163,10 @@ public class ReactHost {
             }
         }
         boolean settles = List.of(types).contains(Promise.class) || List.of(types).contains(Callback.class);
+        ShadowActivity.IntentForResult last = shadowOf(activity).peekNextStartedActivityForResult();
         method.invoke(module, values);
         if (settles) {
-            pump(() -> settled[0] != null, TIME_LIMIT_MS);
+            pump(() -> settled[0] != null || shadowOf(activity).peekNextStartedActivityForResult() != last, TIME_LIMIT_MS);
         } else {
             pump(() -> false, 50);
         }
@@ -153,10 +175,30 @@ public class ReactHost {
                 for (Entry<String, JsonElement> entry : settled[0].entrySet()) {
                     outcome.add(entry.getKey(), entry.getValue());
                 }
+            } else if (settles && shadowOf(activity).peekNextStartedActivityForResult() != last) {
+                outcome.add("started", toJson(shadowOf(activity).peekNextStartedActivityForResult().intent));
+                waiting.put(settled, moduleName + "." + methodName);
             } else {
                 outcome.addProperty(settles ? "timeout" : "returned", true);
             }
         }
+    }
+
+    /** Gives the outcome of a waiting call that has settled since, as that call's own. */
+    private boolean answered(JsonObject outcome) {
+        for (Entry<JsonObject[], String> call : waiting.entrySet()) {
+            synchronized (call.getKey()) {
+                if (call.getKey()[0] != null) {
+                    outcome.addProperty("call", call.getValue());
+                    for (Entry<String, JsonElement> entry : call.getKey()[0].entrySet()) {
+                        outcome.add(entry.getKey(), entry.getValue());
+                    }
+                    waiting.remove(call.getKey());
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** What Android and the user do. */
@@ -167,6 +209,12 @@ public class ReactHost {
                 break;
             case "focus":
                 context.onWindowFocusChange(args.get(0).getAsBoolean());
+                break;
+            case "grant":
+                shadowOf(activity.getApplication()).grantPermissions(GSON.fromJson(args, String[].class));
+                break;
+            case "checkActivities":
+                shadowOf(activity.getApplication()).checkActivities(args.get(0).getAsBoolean());
                 break;
             case "activityResult":
                 ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -262,6 +310,28 @@ public class ReactHost {
             return JsonNull.INSTANCE;
         }
         return GSON.toJsonTree(value);
+    }
+
+    /** An intent: its action, data, type, component, categories, flags and extras (intents in it as JSON, arrays as arrays, other values as text). */
+    static JsonObject toJson(Intent intent) {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("action", intent.getAction());
+        fields.put("data", intent.getDataString());
+        fields.put("type", intent.getType());
+        fields.put("component", intent.getComponent() == null ? null : intent.getComponent().flattenToShortString());
+        fields.put("categories", intent.getCategories());
+        fields.put("flags", intent.getFlags());
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                values.put(key, value instanceof Intent ? toJson((Intent) value) : value instanceof Object[] ? value : String.valueOf(value));
+            }
+            fields.put("extras", values);
+        }
+        fields.values().removeIf(Objects::isNull);
+        return GSON.toJsonTree(fields).getAsJsonObject();
     }
 
     /** JavaScript values as the bridge hands them on: objects, arrays, strings and numbers. */

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.ParcelUuid;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -175,13 +174,13 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements 
         }
         if (params.hasKey(ATTR_ACTION)) intent.setAction(params.getString(ATTR_ACTION));
         if (params.hasKey(ATTR_DATA)) intent.setData(Uri.parse(params.getString(ATTR_DATA)));
-        if (params.hasKey(ATTR_TYPE)) intent.setType(params.getString(ATTR_TYPE));
+        if (params.hasKey(ATTR_TYPE)) intent.setDataAndType(intent.getData(), params.getString(ATTR_TYPE));
         if (params.hasKey(TAG_EXTRA)) {
             Bundle extras = Arguments.toBundle(params.getMap(TAG_EXTRA));
             if (extras.containsKey("android.intent.extra.STREAM")) {
                 String str = extras.getString("android.intent.extra.STREAM");
-                extras.remove(str);
-                extras.putParcelable("android.intent.extra.STREAM", ParcelUuid.fromString(str));
+                extras.remove("android.intent.extra.STREAM");
+                extras.putParcelable("android.intent.extra.STREAM", Uri.parse(str));
             }
             intent.putExtras(extras);
         }
