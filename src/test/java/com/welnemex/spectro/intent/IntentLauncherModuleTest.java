@@ -132,9 +132,12 @@ public class IntentLauncherModuleTest {
         Files.writeString(picked.toPath(), "picked");
         host.call("IntentLauncher.askUserForPhotoSource [{}]");
         Uri output = started().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The camera left a picture too small to be one: the picked picture is taken instead.
+        File empty = new File(host.context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        Files.write(empty.toPath(), new byte[10]);
         assertEquals(Uri.fromFile(picked).toString(), host.call("Host.activityResult [-1, {\"data\": \"" + Uri.fromFile(picked) + "\"}]")
                 .getAsJsonObject("resolve").get("uri").getAsString());
-        assertFalse(FileUtils.getFile(host.context, output).exists());
+        assertFalse(empty.exists());
 
         Uri media = Uri.parse("content://com.example.gallery/images/7");
         RoboCursor cursor = new RoboCursor();
