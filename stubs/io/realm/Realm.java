@@ -84,6 +84,15 @@ public class Realm implements Closeable {
         store.insert(object, configuration, new IdentityHashMap<>());
     }
 
+    /** Deletes every object of the Realm, in a write transaction. */
+    public void deleteAll() {
+        checkOpen();
+        if (!inTransaction) {
+            throw new IllegalStateException("Cannot modify managed objects outside of a write transaction.");
+        }
+        store.clear();
+    }
+
     /** A detached deep copy of a stored row; its @LinkingObjects fields stay unset. */
     public <E extends RealmModel> E copyFromRealm(E realmObject) {
         checkOpen();

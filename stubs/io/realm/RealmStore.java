@@ -88,6 +88,18 @@ final class RealmStore {
         }
     }
 
+    /** Removes every row. */
+    void clear() {
+        lock.lock();
+        try {
+            tables.clear();
+            byPrimaryKey.clear();
+            rows.clear();
+        } finally {
+            lock.unlock();
+        }
+    }
+
     /** A detached deep copy of a row; shared rows are copied once (copies maps each row to its copy). */
     <E> E copy(E row, Map<Object, Object> copies) {
         lock.lock();

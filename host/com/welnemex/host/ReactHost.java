@@ -3,18 +3,17 @@ package com.welnemex.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
@@ -33,8 +32,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.welnemex.spectro.SpectroPackage;
+import com.welnemex.standin.LocalServices;
 import com.welnemex.standin.SimulatedInstrument;
-import com.welnemex.therma.controllers.BluetoothLeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -51,6 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Objects;
+import java.util.Random;
 
 /**
  * Plays React Native for the package: an activity and its ReactApplicationContext, the native
@@ -72,28 +72,20 @@ public class ReactHost {
 
     public ReactHost(PrintStream out) {
         this.out = out;
+        // The maker's services answer from this machine.
+        LocalServices.start();
         // Bluetooth is on, as on most phones.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         forgetFileProviderRoots();
         context = new ReactApplicationContext(activity, (name, data) -> record("event", name, "data", toJson(data)));
         context.onHostResume(activity);
-        bind(BluetoothLeService.class);
+        // A device has an id of its own.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(new Random().nextLong()));
         for (NativeModule module : new SpectroPackage().createNativeModules(context)) {
             modules.put(module.getName(), module);
         }
-    }
-
-    /**
-     * Lets the app bind a service of its own as on Android: the service is created, and every
-     * bindService for its intent connects to the binder it gives.
-     */
-    public <T extends Service> T bind(Class<T> serviceClass) {
-        T service = Robolectric.setupService(serviceClass);
-        Intent intent = new Intent(context, serviceClass);
-        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, new ComponentName(context, serviceClass), service.onBind(intent));
-        return service;
     }
 
     /** A new host is a new app process: FileProvider finds the app's folders afresh, not those of an earlier host. */
@@ -159,6 +151,11 @@ public class ReactHost {
         NativeModule module = modules.get(moduleName);
         if (module == null) {
             throw new IllegalArgumentException("No native module " + moduleName);
+        }
+        if (methodName.equals("getConstants")) {
+            // The constants the bridge hands JavaScript with the module.
+            outcome.add("constants", GSON.toJsonTree(((BaseJavaModule) module).getConstants()));
+            return;
         }
         Method method = null;
         for (Method candidate : module.getClass().getMethods()) {

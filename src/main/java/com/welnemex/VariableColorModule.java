@@ -190,7 +190,7 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
         // Only the success path settles the promise; a failing stage leaves the JavaScript call
         // pending.
         JSONUtility.parseSearchParams(queryMap)
-                                 .thenApply(searchable -> ProductSearch.execute(searchable))
+                                 .thenApply(searchable -> searchable.execute())
                                  .thenApply(cursor -> ProductSerializer.serialize(cursor))
                                  .thenAccept(promise::resolve);
     }

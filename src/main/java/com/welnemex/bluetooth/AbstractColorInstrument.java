@@ -95,6 +95,24 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
 
     abstract void init(String pin, DeviceConnectionListener config, OnErrorListener errorListener);
 
+    /**
+     * The instrument for a device type of BlueGeckoController.Devices.
+     */
+    static AbstractColorInstrument create(BluetoothDevice device, BluetoothLeService service, int deviceType) {
+        switch (deviceType) {
+            case BlueGeckoController.Devices.COLOR_MUSE:
+                return new TristimulusColorInstrument(device, service);
+            case BlueGeckoController.Devices.SPECTRO:
+                return new SpectroColorInstrument(device, service);
+            case BlueGeckoController.Devices.COLOR_MUSE_PRO:
+                return new ColorMuseProColorInstrument(device, service);
+            case BlueGeckoController.Devices.SPECTRO_PRINT:
+                return new SpectroPrintColorInstrument(device, service);
+            default:
+                throw new IllegalArgumentException("no color instrument of device type " + deviceType);
+        }
+    }
+
     @Override
     public abstract void requestCalibration(OnColorCaptureListener listener, OnErrorListener errorListener);
 

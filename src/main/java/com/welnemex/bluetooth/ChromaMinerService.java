@@ -35,7 +35,7 @@ public interface ChromaMinerService {
      */
     static Call<InternalChromaDeviceMessage.ChromaDevice> downloadChromaDeviceCall(String serial) {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://gdn.colorservice.example/")
+                .baseUrl(System.getProperty("welnemex.services", "https://gdn.colorservice.example/"))
                 .client(new OkHttpClient.Builder()
                         .readTimeout(60, TimeUnit.SECONDS)
                         .writeTimeout(60, TimeUnit.SECONDS)
@@ -99,8 +99,9 @@ public interface ChromaMinerService {
         }
     }
 
+    // The setting "welnemex.services" points this and the device call above at another server.
     static HttpUrl s3BaseUrl() {
-        return Objects.requireNonNull(HttpUrl.get(URI.create("https://cdn.colorservice.example/")));
+        return Objects.requireNonNull(HttpUrl.get(URI.create(System.getProperty("welnemex.services", "https://cdn.colorservice.example/"))));
     }
 
     static Call<ResponseBody> getDownloadSpectroZipCall(String file) {

@@ -8,11 +8,13 @@ import com.google.gson.JsonParser;
 import com.welnemex.RealmManager;
 import com.welnemex.bluetooth.spectro.VTensorFlow;
 import com.welnemex.color.ColorScan;
+import com.welnemex.color.Observer;
 import com.welnemex.error.CalibrationException;
 import com.welnemex.error.NetworkException;
 import com.welnemex.error.OnErrorListener;
 import com.welnemex.error.VariableException;
 import com.welnemex.util.ProgressListener;
+import com.welnemex.util.ThreadMarshaller;
 import com.welnemex.util.zip.ZipFileException;
 
 import io.realm.Realm;
@@ -239,6 +241,31 @@ public class ColorScanUtility {
         // Everything after the first "$$" must match a MeasurementModes constant exactly, or
         // valueOf throws IllegalArgumentException; a null batch throws NullPointerException.
         return com.welnemex.bluetooth.ColorInstrument.MeasurementModes.valueOf(batch.substring(batch.indexOf("$$") + 2));
+    }
+
+    /**
+     * Computes a reading again from the raw values of an earlier one, with the device's stored or
+     * downloaded calibration. Readings are built for model 4.0, as over Bluetooth; any failure
+     * reaches errorListener as a VariableException (-1 when it has no code of its own).
+     */
+    public static void calculate(String serial, String model, double[] raw, OnReCalculationCompleteListener listener, OnErrorListener<VariableException> errorListener) {
+        getChromaModuleInfo(serial).thenApply(chromaModuleInfo -> {
+            if (!"4.0".equals(model)) {
+                throw new CompletionException(new VariableException(-1, "cannot build a reading of model " + model));
+            }
+            return (ColorScan) new ChromaReading.Radius(raw, Observer.TWO_DEGREE, chromaModuleInfo);
+        }).handle((reading, throwable) -> {
+            ThreadMarshaller.dispatch(() -> {
+                if (throwable == null) {
+                    listener.onRecalculationComplete(reading);
+                } else if (throwable.getCause() instanceof VariableException) {
+                    errorListener.onError((VariableException) throwable.getCause());
+                } else {
+                    errorListener.onError(new VariableException(-1, String.valueOf(throwable.getCause()), throwable));
+                }
+            });
+            return null;
+        });
     }
 
     @Deprecated

@@ -43,9 +43,9 @@ class RemoteSearchProvider implements SearchProvider {
         this.subscriptionID = subscriptionID;
         // The empty trailing path segment gives the base URL a final slash (".../ss/"), which
         // Retrofit requires so relative endpoint paths resolve under "ss".
-        final Retrofit retrofit = new Retrofit.Builder().baseUrl(new HttpUrl.Builder()
-                .scheme("https")
-                .host("gdn.colourcloud.net")
+        // The setting "welnemex.services" points the calls at another server.
+        final Retrofit retrofit = new Retrofit.Builder().baseUrl(HttpUrl
+                .get(System.getProperty("welnemex.services", "https://gdn.colourcloud.net/")).newBuilder()
                 .addPathSegment("ss")
                 .addPathSegment("")
                 .build())
