@@ -28,6 +28,11 @@ public final class LocalServices {
         // SDK sign-in: a licence service, so it refuses every request and issues no keys.
         ROUTES.put("cas/sdk/auth", exchange -> respondJson(exchange, 401,
                 message("SDK sign-in is not available here: no licence is issued")));
+        // Product search (ProductSearchService): the catalogue archive, filter values and search.
+        ROUTES.put("ss/products/", ProductSearchService::archive);
+        ROUTES.put("ss/filters", exchange -> ProductSearchService.filters(exchange, false));
+        ROUTES.put("ss/inspiration_filters", exchange -> ProductSearchService.filters(exchange, true));
+        ROUTES.put("ss/search", ProductSearchService::search);
     }
 
     private static HttpServer server;

@@ -46,7 +46,7 @@ public class VariableColorModuleTest {
     @Test
     public void startWithDirectKeysGoesOnOfflineAndBindsTheServices() {
         JsonObject started = host.call("VariableColor.start [" + directKeys() + "]");
-        assertEquals("{\"has_inspirations\":false}", started.get("resolve").toString());
+        assertEquals("{\"has_inspirations\":true}", started.get("resolve").toString());
         assertNotNull(Variable.instance().getConnectionManager().getBluetoothLEService());
         assertEquals(3, Variable.instance().getConfiguration().getPackageId());
     }

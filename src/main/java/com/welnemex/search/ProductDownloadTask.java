@@ -1,5 +1,6 @@
 package com.welnemex.search;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.JsonReader;
 
@@ -42,7 +43,15 @@ class ProductDownloadTask implements CancelableTask {
         this.folder = new File(config.getApplicationContext().getCacheDir(), "products");
         this.zipTask = new ZipFileDownloadTask(config.getApplicationContext(),
                 ColorCloudSearchService.create().downloadProducts(config.getPackageId()),
-                ZipFileNode.all(folder), listener);
+                ZipFileNode.all(folder), progress -> {
+                    // Decompression reports from pool threads: through the main thread as well,
+                    // so they come after the download's.
+                    if (Looper.myLooper() == Looper.getMainLooper()) {
+                        listener.onProgress(progress);
+                    } else {
+                        ThreadMarshaller.dispatch(() -> listener.onProgress(progress));
+                    }
+                });
     }
 
     CancelableTask download() {

@@ -172,6 +172,9 @@ public class ProductJsonReader {
                     case "batch":
                         batchedLabColor.realmSet$batch(reader.nextString());
                         break;
+                    case "model":
+                        batchedLabColor.realmSet$model(reader.nextString());
+                        break;
                     case "lab":
                         reader.beginObject();
                         while (reader.hasNext()) {

@@ -135,10 +135,12 @@ public final class SearchFilterSet {
         SearchFilter filter;
         if ((filter = find(this.selectedFilters, entityName)) == null) {
             filter = new SearchFilter(newAtt.getKey(), Arrays.asList(newAtt));
-            this.selectedFilters.put(entityName, filter);
+            this.selectedFilters.put(newAtt.getKey(), filter);
         } else if (filter.containsValue(_t -> _t.getTranslatedValue().equalsIgnoreCase(newAtt.getTranslatedValue()))) {
+            ThreadMarshaller.dispatch(() -> listener.onFilterFetch(this));
             return;
         } else if (!this.availableSearchFilters.containsKey(newAtt.getKey())) {
+            ThreadMarshaller.dispatch(() -> listener.onFilterFetch(this));
             return;
         } else {
             filter.add(newAtt);
