@@ -1,16 +1,17 @@
 package com.welnemex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.Promise;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.welnemex.bluetooth.ConnectionManager;
 import com.welnemex.host.ReactHost;
 import com.welnemex.standin.ProductSearchService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,9 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductCatalogueTest {
@@ -36,8 +39,17 @@ public class ProductCatalogueTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         ProductSearchService.failing = false;
+        // The app ends with the test: the ConnectionManagers its starts bound leave the EventBus,
+        // where they would take up the instruments of later tests.
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
+            if (subscriber instanceof ConnectionManager) {
+                EventBus.getDefault().unregister(subscriber);
+            }
+        }
     }
 
     private JsonElement resolved(String line) {
