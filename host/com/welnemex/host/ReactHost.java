@@ -3,10 +3,19 @@ package com.welnemex.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
+import android.companion.CompanionDeviceManager;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -31,12 +40,16 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.welnemex.bluetooth.CompanionDeviceViewlessActivity;
+import com.welnemex.spectro.BluetoothEventLogger;
 import com.welnemex.spectro.SpectroPackage;
 import com.welnemex.standin.LocalServices;
 import com.welnemex.standin.SimulatedInstrument;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -51,6 +64,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Objects;
 import java.util.Random;
+import java.util.UUID;
 
 /**
  * Plays React Native for the package: an activity and its ReactApplicationContext, the native
@@ -60,6 +74,7 @@ import java.util.Random;
 public class ReactHost {
     private static final Gson GSON = new GsonBuilder().serializeNulls().serializeSpecialFloatingPointValues().create();
     private static final long TIME_LIMIT_MS = 30_000;
+    private static final UUID GENERIC_ACCESS = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
 
     public final Activity activity;
     public final ReactApplicationContext context;
@@ -74,9 +89,13 @@ public class ReactHost {
         this.out = out;
         // The maker's services answer from this machine.
         LocalServices.start();
-        // Bluetooth is on, as on most phones.
+        forgetEarlierSubscribers();
+        // Bluetooth is on, as on most phones, which also offer the companion-device chooser.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, true);
+        // What the app hands App Center's analytics, which is not started here.
+        ShadowAnalytics.tracked = (name, properties) -> record("analytics", name, "data", GSON.toJsonTree(properties));
         forgetFileProviderRoots();
         context = new ReactApplicationContext(activity, (name, data) -> record("event", name, "data", toJson(data)));
         context.onHostResume(activity);
@@ -94,6 +113,24 @@ public class ReactHost {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A new host is a new app process: the services, connection attempts and instruments an
+     * earlier host left subscribed on EventBus go, all but the process's BluetoothEventLogger.
+     */
+    private static void forgetEarlierSubscribers() {
+        try {
+            Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+            subscribers.setAccessible(true);
+            for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
+                if (!(subscriber instanceof BluetoothEventLogger)) {
+                    EventBus.getDefault().unregister(subscriber);
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -136,11 +173,11 @@ public class ReactHost {
         return outcome;
     }
 
-    /** The events emitted so far with that name, oldest first. */
+    /** The events emitted (or analytics events tracked) so far with that name, oldest first. */
     public synchronized List<JsonElement> events(String name) {
         List<JsonElement> found = new ArrayList<>();
         for (JsonObject event : events) {
-            if (event.get("event").getAsString().equals(name)) {
+            if (event.entrySet().iterator().next().getValue().getAsString().equals(name)) {
                 found.add(event.get("data"));
             }
         }
@@ -271,9 +308,59 @@ public class ReactHost {
             case "drop":
                 instrument(args).dropLink();
                 break;
+            case "bluetooth":
+                String bluetooth = args.get(0).getAsString();
+                ShadowBluetoothAdapter.setIsBluetoothSupported(!bluetooth.equals("missing"));
+                if (BluetoothAdapter.getDefaultAdapter() != null) {
+                    shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(
+                            bluetooth.equals("on") ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
+                }
+                break;
+            case "location":
+                shadowOf(context.getSystemService(LocationManager.class)).setLocationEnabled(args.get(0).getAsBoolean());
+                shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, args.get(0).getAsBoolean());
+                break;
+            case "answer":
+                answer(instrument(args).getDevice(), args.get(1).getAsString().equals("another service"));
+                break;
+            case "chooseDevice":
+                chooseDevice(args.get(0).isJsonNull() ? null : instrument(args).advertise());
+                break;
             default:
                 throw new IllegalArgumentException("No host action " + action);
         }
+    }
+
+    /**
+     * From now on the device answers a connection with nothing at all (out of reach), or with a
+     * link that serves only another service (Generic Access) than its type's.
+     */
+    private static void answer(BluetoothDevice device, boolean anotherService) {
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            if (anotherService) {
+                shadowOf(gatt).addDiscoverableService(new BluetoothGattService(GENERIC_ACCESS, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+                new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+            }
+        });
+    }
+
+    /**
+     * The companion-device chooser the app started: its activity runs and asks the system for a
+     * device, the system offers its chooser, and the user picks that instrument (null: closes the
+     * chooser without a pick).
+     */
+    private void chooseDevice(ScanResult picked) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started == null || !started.getComponent().getClassName().equals(CompanionDeviceViewlessActivity.class.getName())) {
+            throw new IllegalStateException("No companion-device chooser was started");
+        }
+        Activity chooser = Robolectric.buildActivity(CompanionDeviceViewlessActivity.class, started).setup().get();
+        pump(() -> false, 50);
+        IntentSender launcher = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE).getIntentSender();
+        shadowOf(chooser.getSystemService(CompanionDeviceManager.class)).getLastAssociationCallback().onDeviceFound(launcher);
+        Intent result = picked == null ? null : new Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, picked);
+        shadowOf(chooser).callOnActivityResult(shadowOf(chooser).getLastIntentSenderRequest().requestCode,
+                picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
     }
 
     private SimulatedInstrument instrument(JsonArray args) {

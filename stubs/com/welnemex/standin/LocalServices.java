@@ -28,6 +28,9 @@ public final class LocalServices {
         // SDK sign-in: a licence service, so it refuses every request and issues no keys.
         ROUTES.put("cas/sdk/auth", exchange -> respondJson(exchange, 401,
                 message("SDK sign-in is not available here: no licence is issued")));
+        // Device data: COLOR_MUSE calibration records and their batches' alignment networks.
+        ROUTES.put("b2/ext_api/v1/chroma_device", DeviceDataService::chromaDevice);
+        ROUTES.put("muse_alignment_ann/", DeviceDataService::alignment);
     }
 
     private static HttpServer server;

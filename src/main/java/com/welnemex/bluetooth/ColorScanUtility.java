@@ -211,7 +211,7 @@ public class ColorScanUtility {
                             // If the alignment download fails, the call still succeeds as long as
                             // an alignment for the batch is already stored; the device info is not
                             // saved in that case.
-                            Alignment alignment = realm.where(Alignment.class).equalTo("batch", chromaModuleInfo.getBatch()).findFirst();
+                            Alignment alignment = realm.where(Alignment.class).equalTo("sourceBatch", chromaModuleInfo.getBatch()).findFirst();
                             if (alignment == null) {
                                 //if no alignment local then this should be an error
                                 throw new CompletionException(e);

@@ -55,11 +55,10 @@ public class NeuralNetworkData implements ColorAdjuster {
     private double[] predict(double[] inputs, Observer observer) {
         switch (observer) {
             case TEN_DEGREE:
-                // The ten-degree observer falls back to this network when it has no dedicated one;
-                // other observers return null when degree_order_2 is absent.
+                // Each observer falls back to this network when it has no dedicated one.
                 return degree_order_10 == null ? predict(this, inputs) : predict(degree_order_10, inputs);
             default:
-                return degree_order_2 == null ? null : predict(degree_order_2, inputs);
+                return degree_order_2 == null ? predict(this, inputs) : predict(degree_order_2, inputs);
         }
     }
 
@@ -69,8 +68,10 @@ public class NeuralNetworkData implements ColorAdjuster {
             case "ReluLayer":
                 return Math.max(transfer_in, 0);
             case "GaussianLayer":
-            // These types pass the value through unchanged, as do unknown names.
+                return Math.exp(-transfer_in * transfer_in);
             case "TanhLayer":
+                return Math.tanh(transfer_in);
+            // Linear layers pass the value through unchanged, as do unknown names.
             case "LinearLayer":
                 return transfer_in;
             case "SigmoidLayer":

@@ -274,14 +274,14 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
 
             // If no connection after 2.5 seconds, the connect operation is released from the queue
-            // and the attempt is ended by a disconnect.
+            // and the attempt is ended by a teardown, which reports the disconnect.
             mMainHandler.postDelayed(() -> {
                 if (this.isConnected) return;
                 if (op.equals(OperationManager.getCurrentOperation()))
                     OperationManager.operationComplete();
                 if (this.mBluetoothGatt != null) {
                     Log.d("com.welnemex.therma", "connection timeout elapsed addr: " + this.mBluetoothGatt.getDevice().getAddress());
-                    this.disconnect(this.mBluetoothGatt.getDevice());
+                    this.teardown(this.mBluetoothGatt.getDevice(), 0);
                 }
             }, 2500);
             return true;

@@ -1,0 +1,35 @@
+package com.welnemex.host;
+
+import com.microsoft.appcenter.analytics.Analytics;
+import com.microsoft.appcenter.analytics.EventProperties;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Method;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.BiConsumer;
+
+/**
+ * Stands in for App Center's analytics, which is not started here: each event the app tracks goes
+ * to the host, with its properties as values, instead of to App Center.
+ */
+@Implements(Analytics.class)
+public class ShadowAnalytics {
+    static volatile BiConsumer<String, Map<String, Object>> tracked;
+
+    @Implementation
+    protected static void trackEvent(String name, EventProperties properties, int flags) throws ReflectiveOperationException {
+        Method getProperties = EventProperties.class.getDeclaredMethod("getProperties");
+        getProperties.setAccessible(true);
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (Map.Entry<String, ?> property : new TreeMap<>((Map<String, ?>) getProperties.invoke(properties)).entrySet()) {
+            values.put(property.getKey(), property.getValue().getClass().getMethod("getValue").invoke(property.getValue()));
+        }
+        if (tracked != null) {
+            tracked.accept(name, values);
+        }
+    }
+}
