@@ -7,7 +7,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Method;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BiConsumer;
@@ -21,12 +20,17 @@ public class ShadowAnalytics {
     static volatile BiConsumer<String, Map<String, Object>> tracked;
 
     @Implementation
-    protected static void trackEvent(String name, EventProperties properties, int flags) throws ReflectiveOperationException {
-        Method getProperties = EventProperties.class.getDeclaredMethod("getProperties");
-        getProperties.setAccessible(true);
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (Map.Entry<String, ?> property : new TreeMap<>((Map<String, ?>) getProperties.invoke(properties)).entrySet()) {
-            values.put(property.getKey(), property.getValue().getClass().getMethod("getValue").invoke(property.getValue()));
+    @SuppressWarnings("unchecked")
+    protected static void trackEvent(String name, EventProperties properties, int flags) {
+        Map<String, Object> values = new TreeMap<>();
+        try {
+            Method getProperties = EventProperties.class.getDeclaredMethod("getProperties");
+            getProperties.setAccessible(true);
+            for (Map.Entry<String, ?> property : ((Map<String, ?>) getProperties.invoke(properties)).entrySet()) {
+                values.put(property.getKey(), property.getValue().getClass().getMethod("getValue").invoke(property.getValue()));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         if (tracked != null) {
             tracked.accept(name, values);

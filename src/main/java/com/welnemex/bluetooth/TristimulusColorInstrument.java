@@ -168,9 +168,9 @@ class TristimulusColorInstrument extends AbstractColorInstrument {
         double[] scanValues = scans.iterator().next().getRawColor();
         //remove the ratio we already applied. this should take us back to the factory white
         if (whitePointRatio != null) {
-            scanValues[0] = (scanValues[0] - chromaModuleInfo.getFactoryBlackPoint().get(0)) / whitePointRatio[0];
-            scanValues[1] = (scanValues[1] - chromaModuleInfo.getFactoryBlackPoint().get(1)) / whitePointRatio[1];
-            scanValues[2] = (scanValues[2] - chromaModuleInfo.getFactoryBlackPoint().get(2)) / whitePointRatio[2];
+            scanValues[0] = (scanValues[0] + chromaModuleInfo.getFactoryBlackPoint().get(0)) / whitePointRatio[0];
+            scanValues[1] = (scanValues[1] + chromaModuleInfo.getFactoryBlackPoint().get(1)) / whitePointRatio[1];
+            scanValues[2] = (scanValues[2] + chromaModuleInfo.getFactoryBlackPoint().get(2)) / whitePointRatio[2];
         }
         RealmList<Double> factoryWhitePoint = getChromaModuleInfo().getFactoryWhitePoint();
         double[] ratios = new double[scanValues.length];
