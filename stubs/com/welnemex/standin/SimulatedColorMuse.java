@@ -17,8 +17,8 @@ import java.util.UUID;
  * instrument's own light: the CIE XYZ (2°, 0..100) of the 32 reflectance values under D50, summed
  * over the project's tables as SpectralCurve does, adapted (Bradford) to the light's white
  * (0.974, 1, 1.082), the light the model 4.0 reading assumes; channel c reads
- * round(GAIN_c * XYZ_c) + DARK_c. A flat reflectance of 1 reads about 38960, 38000, 35710; no sample
- * reads the dark counts DARK (180, 150, 210).
+ * round(GAIN_c * XYZ_c) + DARK_c, with GAIN (400, 380, 330): a flat 0.9 white reads 35215, 34349,
+ * 32294; no sample reads the dark counts DARK (180, 150, 210).
  */
 public class SimulatedColorMuse extends SimulatedInstrument {
     static final UUID TRISTIMULUS = UUID.fromString("1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
