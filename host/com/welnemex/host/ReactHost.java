@@ -40,11 +40,13 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.welnemex.RealmManager;
 import com.welnemex.bluetooth.CompanionDeviceViewlessActivity;
 import com.welnemex.spectro.BluetoothEventLogger;
 import com.welnemex.spectro.SpectroPackage;
 import com.welnemex.standin.LocalServices;
 import com.welnemex.standin.SimulatedInstrument;
+import com.welnemex.standin.SimulatedSpectro;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -96,7 +98,7 @@ public class ReactHost {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP, true);
         // What the app hands App Center's analytics, which is not started here.
         ShadowAnalytics.tracked = (name, properties) -> record("analytics", name, "data", GSON.toJsonTree(properties));
-        forgetFileProviderRoots();
+        forgetAppFolders();
         context = new ReactApplicationContext(activity, (name, data) -> record("event", name, "data", toJson(data)));
         context.onHostResume(activity);
         // A device has an id of its own.
@@ -107,12 +109,18 @@ public class ReactHost {
         }
     }
 
-    /** A new host is a new app process: FileProvider finds the app's folders afresh, not those of an earlier host. */
-    private static void forgetFileProviderRoots() {
+    /**
+     * A new host is a new app process: FileProvider finds the app's folders afresh, and the SDK
+     * opens its device store in them, not in those of an earlier host.
+     */
+    private static void forgetAppFolders() {
         try {
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
+            Field deviceStore = RealmManager.class.getDeclaredField("deviceConfig");
+            deviceStore.setAccessible(true);
+            deviceStore.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -307,6 +315,12 @@ public class ReactHost {
                 break;
             case "drop":
                 instrument(args).dropLink();
+                break;
+            case "dropOnScan":
+                ((SimulatedSpectro) instrument(args)).dropAtNextScan();
+                break;
+            case "scanCounts":
+                ((SimulatedSpectro) instrument(args)).setScanCounts(args.get(1).getAsLong(), args.get(2).getAsLong());
                 break;
             case "bluetooth":
                 String bluetooth = args.get(0).getAsString();

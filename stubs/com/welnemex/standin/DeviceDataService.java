@@ -1,9 +1,10 @@
 // Stand-in for the maker's device-data service, which can't be had: the factory calibration record
-// of a COLOR_MUSE by its serial (GET b2/ext_api/v1/chroma_device?serial=, protobuf ChromaDevice)
-// and the alignment networks of its batch (GET muse_alignment_ann/{batch}.json). Served by
-// LocalServices from the files in stubs/data/device/: chroma_devices.json (the devices, the colour
-// set's tiles as reflectance curves, the device's white tile, its adjustment method) and one
-// alignment JSON per batch.
+// of an instrument by its serial (GET b2/ext_api/v1/chroma_device?serial=, protobuf ChromaDevice),
+// the alignment networks of a COLOR_MUSE batch (GET muse_alignment_ann/{batch}.json) and the model
+// package of a spectral instrument (HEAD and GET spectro_one/model_packages/zips/android/{serial}.zip).
+// Served by LocalServices from the files in stubs/data/device/: chroma_devices.json (the devices,
+// the colour set's tiles as reflectance curves, the device's white tile, its adjustment method),
+// one alignment JSON per batch, and model_packages.json (the spectral packages).
 package com.welnemex.standin;
 
 import com.google.gson.JsonArray;
@@ -13,13 +14,24 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.welnemex.bluetooth.InternalChromaDeviceMessage.ChromaDevice;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 final class DeviceDataService {
     private static final Path DATA = Paths.get("stubs", "data", "device");
+    /** A model package goes out in this many pieces, as a large download arrives bit by bit. */
+    private static final int PIECES = 50;
 
     private DeviceDataService() {
     }
@@ -119,5 +131,84 @@ final class DeviceDataService {
             return;
         }
         LocalServices.respond(exchange, 200, "application/json", Files.readAllBytes(file));
+    }
+
+    /**
+     * The model package of the serial in the path, {serial}.zip, for a device of
+     * chroma_devices.json with a "package": info.json (the device's model and batch, the verification
+     * tiles and tolerances, its package's version and network orders, and the structure of each
+     * network named) and one file {network}.pb per network, which names the network and its nodes.
+     * GET sends the zip in PIECES pieces; HEAD sends only the headers. Last-Modified is the packages'
+     * "updated"; 404 for a serial without a package.
+     */
+    static void modelPackage(HttpExchange exchange) throws IOException {
+        final String name = Paths.get(exchange.getRequestURI().getPath()).getFileName().toString();
+        final JsonObject packages = JsonParser.parseString(Files.readString(DATA.resolve("model_packages.json"))).getAsJsonObject();
+        JsonObject info = null;
+        for (JsonElement entry : JsonParser.parseString(Files.readString(DATA.resolve("chroma_devices.json")))
+                .getAsJsonObject().getAsJsonArray("devices")) {
+            final JsonObject device = entry.getAsJsonObject();
+            if (device.has("package") && name.equals(device.get("serial").getAsString() + ".zip")) {
+                info = packages.getAsJsonObject("common").deepCopy();
+                info.addProperty("model", device.get("model").getAsString());
+                info.addProperty("batch", device.get("batch").getAsString());
+                for (Map.Entry<String, JsonElement> field : packages.getAsJsonObject("packages")
+                        .getAsJsonObject(device.get("package").getAsString()).entrySet()) {
+                    info.add(field.getKey(), field.getValue());
+                }
+            }
+        }
+        final boolean head = exchange.getRequestMethod().equals("HEAD");
+        if (info == null) {
+            if (head) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                LocalServices.respondJson(exchange, 404, LocalServices.message("no model package " + name));
+            }
+            return;
+        }
+        exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                Instant.parse(packages.get("updated").getAsString()).atOffset(ZoneOffset.UTC)));
+        exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        if (head) {
+            exchange.sendResponseHeaders(200, -1);
+            return;
+        }
+        final JsonObject structure = new JsonObject();
+        final JsonArray orders = new JsonArray();
+        orders.add(info.get("ann_order"));
+        if (info.has("alternate_ann_orders")) {
+            info.getAsJsonObject("alternate_ann_orders").entrySet().forEach(order -> orders.add(order.getValue()));
+        }
+        for (JsonElement order : orders) {
+            for (JsonElement network : order.getAsJsonArray()) {
+                structure.add(network.getAsString(), packages.getAsJsonObject("networks").get(network.getAsString()));
+            }
+        }
+        info.add("ann_structure", structure);
+
+        final ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            zip.putNextEntry(new ZipEntry("info.json"));
+            zip.write(info.toString().getBytes(StandardCharsets.UTF_8));
+            for (Map.Entry<String, JsonElement> network : structure.entrySet()) {
+                final JsonObject model = network.getValue().getAsJsonObject().deepCopy();
+                model.addProperty("name", network.getKey());
+                zip.putNextEntry(new ZipEntry(network.getKey() + ".pb"));
+                zip.write(model.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        final byte[] bytes = zipped.toByteArray();
+        exchange.sendResponseHeaders(200, bytes.length);
+        final int piece = (bytes.length + PIECES - 1) / PIECES;
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int at = 0; at < bytes.length; at += piece) {
+                out.write(bytes, at, Math.min(piece, bytes.length - at));
+                out.flush();
+                Thread.sleep(5);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

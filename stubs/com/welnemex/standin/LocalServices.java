@@ -33,9 +33,10 @@ public final class LocalServices {
         ROUTES.put("ss/filters", exchange -> ProductSearchService.filters(exchange, false));
         ROUTES.put("ss/inspiration_filters", exchange -> ProductSearchService.filters(exchange, true));
         ROUTES.put("ss/search", ProductSearchService::search);
-        // Device data: COLOR_MUSE calibration records and their batches' alignment networks.
+        // Device data: calibration records, COLOR_MUSE batches' alignment networks, spectral model packages.
         ROUTES.put("b2/ext_api/v1/chroma_device", DeviceDataService::chromaDevice);
         ROUTES.put("muse_alignment_ann/", DeviceDataService::alignment);
+        ROUTES.put("spectro_one/model_packages/zips/android/", DeviceDataService::modelPackage);
     }
 
     private static HttpServer server;

@@ -57,7 +57,7 @@ public abstract class SimulatedInstrument {
     private final ScanResult advertisement;
     private final int rssi;
     private final BluetoothGattService service;
-    private final Handler main = new Handler(Looper.getMainLooper());
+    final Handler main = new Handler(Looper.getMainLooper());
     volatile double[] sample = flat(0.5);
     private int batteryPercent = 80;
     private boolean pluggedIn;

@@ -236,7 +236,6 @@ public class JSONUtility {
     BlueGeckoController controller = connectionManager.getBluetoothLEService().getBleDevice(bluetoothDevice);
     if (controller == null) return null;
     if (!whitelist.contains(controller.getDeviceType())) return null;
-    // Device types 2 and 3 share the same service UUID and differ only in deviceModel.
     switch (controller.getDeviceType()) {
       case 0:
         map.putString("deviceModel", "muse");
@@ -246,7 +245,7 @@ public class JSONUtility {
       case 3:
         map.putString("deviceModel", "color_muse_pro");
         map.putInt("rssi", controller.getRssiStrength());
-        map.putString("serviceUUID", "89504ca4-c879-446f-a10e-f6c2da131d41");
+        map.putString("serviceUUID", "ff5b4221-2321-4edc-8946-d53d1fc684e5");
         return map;
       case 2:
         map.putString("deviceModel", "spectro");

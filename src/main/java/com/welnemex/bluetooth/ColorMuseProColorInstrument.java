@@ -116,7 +116,7 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
             // "adjusted_lab" uses D50 with the 2-degree observer, the same value that
             // getAdjustedLabColor() returns.
             payload.put("adjusted_lab", mCurve.toLab(Illuminants.D50, Observer.TWO_DEGREE).toMap());
-            payload.put("adjusted_lab_10_degree", getAdjustedLabColor().toMap());
+            payload.put("adjusted_lab_10_degree", mCurve.toLab(Illuminants.D50, Observer.TEN_DEGREE).toMap());
 
             List<Map<String, Object>> blcs = new ArrayList<>();
             //add all to toMap
