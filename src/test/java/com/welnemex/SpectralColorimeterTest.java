@@ -265,20 +265,22 @@ public class SpectralColorimeterTest {
 
     @Test
     public void itStaysCalibratedForAThousandScans() {
-        instrument(2, SPECTRO);
-        host.call("Host.scanCounts [\"" + SPECTRO + "\", 1499, 500]");
-        connect(SPECTRO);
-        scan(SPECTRO, SKY, "Colorimeter.requestColorScan [{}]");
-        assertTrue(calibrated());
-        scan(SPECTRO, SKY, "Colorimeter.requestColorScan [{}]");
-        assertFalse(calibrated());
+        for (String address : List.of(SPECTRO, PRINT)) {
+            instrument(address.equals(SPECTRO) ? 2 : 4, address);
+            host.call("Host.scanCounts [\"" + address + "\", 1499, 500]");
+            connect(address);
+            scan(address, SKY, "Colorimeter.requestColorScan [{}]");
+            assertTrue(calibrated());
+            scan(address, SKY, "Colorimeter.requestColorScan [{}]");
+            assertFalse(calibrated());
+            host.call("Colorimeter.disconnect");
+        }
     }
 
     @Test
     public void aScanErrorOrADropFailsThePendingScan() {
-        for (int type : new int[]{2, 4}) {
-            String address = type == 2 ? SPECTRO : PRINT;
-            connect(type, address);
+        for (String address : List.of(SPECTRO, PRINT)) {
+            connect(address.equals(SPECTRO) ? 2 : 4, address);
             assertEquals("9016", rejection(scan(address, null, "Colorimeter.requestColorScan [{}]")));
             host.call("Host.dropOnScan [\"" + address + "\"]");
             assertEquals("9900", rejection(host.call("Colorimeter.requestColorScan [{}]")));
