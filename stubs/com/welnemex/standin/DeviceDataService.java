@@ -16,7 +16,6 @@ import com.welnemex.bluetooth.InternalChromaDeviceMessage.ChromaDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -199,16 +198,6 @@ final class DeviceDataService {
             }
         }
         final byte[] bytes = zipped.toByteArray();
-        exchange.sendResponseHeaders(200, bytes.length);
-        final int piece = (bytes.length + PIECES - 1) / PIECES;
-        try (OutputStream out = exchange.getResponseBody()) {
-            for (int at = 0; at < bytes.length; at += piece) {
-                out.write(bytes, at, Math.min(piece, bytes.length - at));
-                out.flush();
-                Thread.sleep(5);
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        LocalServices.respondInPieces(exchange, bytes, (bytes.length + PIECES - 1) / PIECES, 5);
     }
 }

@@ -94,4 +94,18 @@ public final class LocalServices {
             out.write(body);
         }
     }
+
+    /** Sends the body in pieces of that size, a pause apart, so a client sees a download progress. */
+    static void respondInPieces(HttpExchange exchange, byte[] body, int piece, long pauseMs) throws IOException {
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int at = 0; at < body.length; at += piece) {
+                out.write(body, at, Math.min(piece, body.length - at));
+                out.flush();
+                Thread.sleep(pauseMs);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 }

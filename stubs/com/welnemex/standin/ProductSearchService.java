@@ -30,7 +30,6 @@ import com.welnemex.color.LabColor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Instant;
@@ -75,16 +74,7 @@ public final class ProductSearchService {
             return;
         }
         byte[] zip = archive();
-        exchange.sendResponseHeaders(200, zip.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            for (int at = 0; at < zip.length; at += PIECE) {
-                out.write(zip, at, Math.min(PIECE, zip.length - at));
-                out.flush();
-                Thread.sleep(20);
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        LocalServices.respondInPieces(exchange, zip, PIECE, 20);
     }
 
     static void filters(HttpExchange exchange, boolean inspirations) throws IOException {
