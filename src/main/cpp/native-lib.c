@@ -5,7 +5,8 @@
 #include <jni.h>
 #include <lcms2.h>
 
-/* The intents for which the profile can be the output of a Lab to CMYK transform. */
+/* The intents for which the profile can be the output of a Lab to CMYK transform; null when the
+ * file can't be opened as a profile. */
 JNIEXPORT jintArray JNICALL
 Java_com_welnemex_littlecms_LittleCMSManager_intents(JNIEnv *env, jobject self, jstring path) {
     jint found[4];
@@ -13,16 +14,17 @@ Java_com_welnemex_littlecms_LittleCMSManager_intents(JNIEnv *env, jobject self, 
     const char *file = (*env)->GetStringUTFChars(env, path, NULL);
     cmsHPROFILE profile = cmsOpenProfileFromFile(file, "r");
     (*env)->ReleaseStringUTFChars(env, path, file);
-    if (profile != NULL) {
-        if (cmsGetColorSpace(profile) == cmsSigCmykData) {
-            for (jint intent = 0; intent < 4; intent++) {
-                if (cmsIsIntentSupported(profile, intent, LCMS_USED_AS_OUTPUT)) {
-                    found[count++] = intent;
-                }
+    if (profile == NULL) {
+        return NULL;
+    }
+    if (cmsGetColorSpace(profile) == cmsSigCmykData) {
+        for (jint intent = 0; intent < 4; intent++) {
+            if (cmsIsIntentSupported(profile, intent, LCMS_USED_AS_OUTPUT)) {
+                found[count++] = intent;
             }
         }
-        cmsCloseProfile(profile);
     }
+    cmsCloseProfile(profile);
     jintArray result = (*env)->NewIntArray(env, count);
     (*env)->SetIntArrayRegion(env, result, 0, count, found);
     return result;

@@ -11,12 +11,14 @@ import android.bluetooth.le.ScanResult;
 import android.companion.CompanionDeviceManager;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
@@ -83,7 +85,7 @@ public class ReactHost {
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
     private final List<JsonObject> events = new ArrayList<>();
     private final Map<String, SimulatedInstrument> instruments = new HashMap<>();
-    /** Calls that wait on an activity they started for a result, by their outcome. */
+    /** Calls that wait on an activity they started for a result, or were started without waiting, by their outcome. */
     private final Map<JsonObject[], String> waiting = new LinkedHashMap<>();
     private final PrintStream out;
 
@@ -153,9 +155,14 @@ public class ReactHost {
         }
     }
 
-    /** Runs one line and gives its outcome: resolve, reject, callback, returned or timeout. */
+    /**
+     * Runs one line and gives its outcome: resolve, reject, callback, returned or timeout. A line
+     * "& Module.method [arguments]" starts the call without waiting: its outcome is printed when
+     * it settles, after a later line.
+     */
     public JsonObject call(String line) {
-        line = line.replace("${filesDir}", context.getFilesDir().getAbsolutePath())
+        boolean waits = !line.startsWith("& ");
+        line = (waits ? line : line.substring(2).trim()).replace("${filesDir}", context.getFilesDir().getAbsolutePath())
                 .replace("${cacheDir}", context.getCacheDir().getAbsolutePath());
         int space = line.indexOf(' ');
         String name = space < 0 ? line : line.substring(0, space);
@@ -171,13 +178,16 @@ public class ReactHost {
                     outcome.addProperty("returned", true);
                 }
             } else {
-                invoke(parts[0], parts[1], args, outcome);
+                invoke(parts[0], parts[1], args, outcome, waits);
             }
         } catch (Exception e) {
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
             outcome.addProperty("threw", String.valueOf(cause));
         }
         print(outcome);
+        for (JsonObject later = new JsonObject(); answered(later); later = new JsonObject()) {
+            print(later);
+        }
         return outcome;
     }
 
@@ -192,7 +202,7 @@ public class ReactHost {
         return found;
     }
 
-    private void invoke(String moduleName, String methodName, JsonArray args, JsonObject outcome) throws Exception {
+    private void invoke(String moduleName, String methodName, JsonArray args, JsonObject outcome, boolean waits) throws Exception {
         NativeModule module = modules.get(moduleName);
         if (module == null) {
             throw new IllegalArgumentException("No native module " + moduleName);
@@ -230,7 +240,11 @@ public class ReactHost {
         boolean settles = List.of(types).contains(Promise.class) || List.of(types).contains(Callback.class);
         ShadowActivity.IntentForResult last = shadowOf(activity).peekNextStartedActivityForResult();
         method.invoke(module, values);
-        if (settles) {
+        if (settles && !waits) {
+            waiting.put(settled, moduleName + "." + methodName);
+            outcome.addProperty("waiting", true);
+            return;
+        } else if (settles) {
             pump(() -> settled[0] != null || shadowOf(activity).peekNextStartedActivityForResult() != last, TIME_LIMIT_MS);
         } else {
             pump(() -> false, 50);
@@ -271,6 +285,13 @@ public class ReactHost {
         switch (action) {
             case "wait":
                 pump(() -> false, args.get(0).getAsLong());
+                break;
+            case "preferences":
+                SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                for (Entry<String, JsonElement> preference : args.get(0).getAsJsonObject().entrySet()) {
+                    preferences.putString(preference.getKey(), preference.getValue().getAsString());
+                }
+                preferences.commit();
                 break;
             case "focus":
                 context.onWindowFocusChange(args.get(0).getAsBoolean());

@@ -67,6 +67,9 @@ public class LittleCmsModuleTest {
         assertEquals("10010", code(lab2cmyk("default_cmyk.icc", "PERCEPTUAL", "{\"L\": 50, \"a\": 0, \"d50b\": 0}")));
         assertEquals("10011", code(lab2cmyk("default_cmyk.icc", "PERCEPTUAL", "{\"L\": 50, \"a\": 0, \"b\": 0, \"illuminant\": \"D65\"}")));
         assertEquals("EUNSPECIFIED", code(lab2cmyk("default_cmyk.icc", "VIVID", "{\"L\": 50, \"a\": 0, \"b\": 0}")));
+        // A path with no profile behind it.
+        assertEquals("EUNSPECIFIED", code(lab2cmyk("none.icc", "PERCEPTUAL", "{\"L\": 50, \"a\": 0, \"b\": 0}")));
+        assertEquals("EUNSPECIFIED", code(host.call("LittleCms.availableIntentsFor [\"${filesDir}/icc_profiles/none.icc\"]")));
     }
 
     private JsonObject lab2cmyk(String profile, String intent, String lab) {
