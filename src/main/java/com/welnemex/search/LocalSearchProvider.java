@@ -52,7 +52,7 @@ class LocalSearchProvider implements SearchProvider {
                     .equalTo("isFilter", true)
                     .distinct("kvHash");
 
-            query.findAll().freeze().parallelStream().forEach(attr -> {
+            query.findAll().freeze().stream().forEach(attr -> {
                 String key = attr.getKey();
                 SearchFilter filter = map.get(key);
                 if (filter == null) {
@@ -106,9 +106,8 @@ class LocalSearchProvider implements SearchProvider {
 
             long time = System.currentTimeMillis();
             query.findAll().freeze()
-                 .parallelStream()
+                 .stream()
                  .flatMap(pd -> pd.internalProductFilters().stream())
-                 .parallel()
                  .forEach(a -> {
                      String key = a.getKey();
                      Collection<String> set = map.get(key);
@@ -208,7 +207,7 @@ class LocalSearchProvider implements SearchProvider {
                 // illuminant used to select candidates in labQueryWithBatch.
                 LabColor color = comparison.toLab(illuminant);
                 labQueryWithBatch(buildRealmQuery(realm, filter), comparison, illuminant, observer)
-                        .findAll().freeze().parallelStream()
+                        .findAll().freeze().stream()
                         .forEach(lc -> compare(color, lc, filter, hashMap));
             }
 

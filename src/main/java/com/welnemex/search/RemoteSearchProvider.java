@@ -179,10 +179,9 @@ class RemoteSearchProvider implements SearchProvider {
 
         final Map<String, Collection<String>> attributes = new HashMap<>();
         if (filters != null) {
-            // The parallel stream writes into a plain HashMap and HashSets from several threads;
-            // values under the same key are merged, so two filters sharing a key send one combined
+            // Values under the same key are merged, so two filters sharing a key send one combined
             // list.
-            filters.parallelStream().flatMap(s -> s.getAttributes().stream()).forEach(i -> {
+            filters.stream().flatMap(s -> s.getAttributes().stream()).forEach(i -> {
                 Collection<String> maxs = attributes.get(i.getKey());
                 if (maxs == null) {
                     maxs = new HashSet<>();
