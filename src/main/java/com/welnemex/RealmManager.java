@@ -150,9 +150,8 @@ public class RealmManager {
     @Override
     public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
 
-      // The field is added without a hasField check. Running this against a schema that already
-      // has "e" would fail, unlike the lastUpdatedAt step below.
-      if (realm.getSchema().contains("ConfigurationInfo")) {
+      // Like the lastUpdatedAt step below, the field is added only where the schema lacks it.
+      if (realm.getSchema().contains("ConfigurationInfo") && !realm.getSchema().get("ConfigurationInfo").hasField("e")) {
         realm.getSchema().get("ConfigurationInfo")
             .addField("e", long.class);
       }
