@@ -88,7 +88,8 @@ public class Configuration {
                     deviceApiKey = configurationInfo.realmGet$a();
                     platformKey = configurationInfo.realmGet$b();
                     sessionToken = configurationInfo.realmGet$c();
-                    // Package id is not restored here, so it keeps the builder value after a load.
+                    // The stored package id is taken when the builder set none.
+                    if (packageId == 0) packageId = configurationInfo.realmGet$e();
                     subscriptionID = configurationInfo.realmGet$d();
                 } else {
                     // developer token is not recognized, does not contain info.

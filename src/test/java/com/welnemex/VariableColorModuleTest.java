@@ -61,11 +61,13 @@ public class VariableColorModuleTest {
         stored.realmSet$b("p-2");
         stored.realmSet$c("s-2");
         stored.realmSet$d(++subscription);
+        stored.realmSet$e(5);
         try (Realm realm = Realm.getInstance(RealmManager.newSdkConfiguration())) {
             realm.executeTransaction(r -> r.insertOrUpdate(stored));
         }
         assertTrue(host.call("VariableColor.start [{\"developer_key\": \"dev-stored\"}]").has("resolve"));
         assertEquals("s-2", Variable.instance().getConfiguration().getSessionToken());
+        assertEquals(5, Variable.instance().getConfiguration().getPackageId());
     }
 
     @Test
