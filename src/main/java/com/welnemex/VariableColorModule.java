@@ -78,7 +78,7 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
         Variable.initialize(builder.create(), v -> {
             variable = v;
             // The start promise resolves only after the inspirations filter set loads; a failure
-            // there leaves the promise unsettled.
+            // there rejects it.
             FilterManager.instance()
                     .fetchFilterSet(true, true)
                     .thenAccept(f -> {
@@ -88,6 +88,10 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
                         WritableMap opts = Arguments.createMap();
                         opts.putBoolean("has_inspirations", hasInspirations);
                         promise.resolve(opts);
+                    })
+                    .exceptionally(e -> {
+                        promise.reject(e);
+                        return null;
                     });
         }, promise::reject);
     }
@@ -110,10 +114,11 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
                     @Override
                     public void onComplete(boolean newData) {
                         downloadTask = null;
-                        // When the download finishes with no new data the promise is never
-                        // resolved or rejected.
+                        // A download that stored nothing new was cancelled.
                         if (newData) {
                             promise.resolve(null);
+                        } else {
+                            promise.reject("cancelled", "the download was cancelled");
                         }
                     }
                 },
@@ -150,21 +155,33 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
         }
         FilterManager.instance()
                 .fetchFilterSet(false, online)
-                .thenAccept(f -> promise.resolve(JSONUtility.convert(f)));
+                .thenAccept(f -> promise.resolve(JSONUtility.convert(f)))
+                .exceptionally(e -> {
+                    promise.reject(e);
+                    return null;
+                });
     }
 
     @ReactMethod
     public void fetchInspirationsFilterSet(Promise promise) {
         FilterManager.instance()
                 .fetchFilterSet(true, true)
-                .thenAccept(f -> promise.resolve(JSONUtility.convert(f)));
+                .thenAccept(f -> promise.resolve(JSONUtility.convert(f)))
+                .exceptionally(e -> {
+                    promise.reject(e);
+                    return null;
+                });
     }
 
     @ReactMethod
     public void selectFilter(ReadableMap key, ReadableMap value, Promise promise) {
         FilterManager.instance()
                 .performFilterOperation(key, value, true)
-                .thenAccept(f -> promise.resolve(JSONUtility.convert(f)));
+                .thenAccept(f -> promise.resolve(JSONUtility.convert(f)))
+                .exceptionally(e -> {
+                    promise.reject(e);
+                    return null;
+                });
     }
 
     @ReactMethod
@@ -181,18 +198,25 @@ public class VariableColorModule extends ReactContextBaseJavaModule {
                     } else {
                         promise.resolve(JSONUtility.convert(f));
                     }
+                })
+                .exceptionally(e -> {
+                    promise.reject(e);
+                    return null;
                 });
     }
     //endregion
 
     @ReactMethod
     public void search(ReadableMap queryMap, Promise promise) {
-        // Only the success path settles the promise; a failing stage leaves the JavaScript call
-        // pending.
+        // A failing stage rejects the promise.
         JSONUtility.parseSearchParams(queryMap)
                                  .thenApply(searchable -> searchable.execute())
                                  .thenApply(cursor -> ProductSerializer.serialize(cursor))
-                                 .thenAccept(promise::resolve);
+                                 .thenAccept(promise::resolve)
+                                 .exceptionally(e -> {
+                                     promise.reject(e);
+                                     return null;
+                                 });
     }
 
     @ReactMethod

@@ -140,7 +140,7 @@ public class ProductCatalogueTest {
         });
         module.cancelDownload();
         host.call("Host.wait [1000]");
-        assertTrue(settled.isEmpty());
+        assertEquals(List.of("the download was cancelled"), settled);
         assertEquals("{\"should_update\":true}", resolved("VariableColor.isDownloadRequired").toString());
         assertEquals("[]", codes(OFFLINE + "}").toString());
     }

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 
 import io.realm.Realm;
 
@@ -76,6 +77,18 @@ public class VariableColorModuleTest {
         assertEquals("Failed to initialize Variable SDK", refused.getAsJsonObject("reject").get("message").getAsString());
         assertEquals("java.lang.IllegalArgumentException: Invalid Configuration please specify a key",
                 host.call("VariableColor.start [{}]").get("threw").getAsString());
+    }
+
+    @Test
+    public void searchAndFilterSetsRejectWhatFails() throws ReflectiveOperationException {
+        host.call("VariableColor.start [" + directKeys() + "]");
+        assertTrue(host.call("VariableColor.search [{\"search_type\": \"products\", \"text_term\": \"*blue*\"}]").has("reject"));
+        // Filter sets asked for before the SDK has started.
+        Field instance = Variable.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        assertTrue(host.call("VariableColor.fetchProductsFilterSet [{}]").has("reject"));
+        assertTrue(host.call("VariableColor.fetchInspirationsFilterSet").has("reject"));
     }
 
     @Test
