@@ -1,6 +1,6 @@
 package com.welnemex.spectro.info;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -34,8 +34,8 @@ public class AppInfoModule extends ReactContextBaseJavaModule {
     }
 
     @Nullable
-    private static JsonObject getLegacyUser(Activity activity) {
-        String json = PreferenceManager.getDefaultSharedPreferences(activity)
+    private static JsonObject getLegacyUser(Context context) {
+        String json = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("com.welnemex.accounts.prefs.current_user", null);
         if (json == null) return null;
         return new Gson().fromJson(json, JsonObject.class);
@@ -57,9 +57,9 @@ public class AppInfoModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void fetchLegacyToken(Promise promise) {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getCurrentActivity());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getReactApplicationContext());
         WritableMap map = Arguments.createMap();
-        JsonObject obj = getLegacyUser(getCurrentActivity());
+        JsonObject obj = getLegacyUser(getReactApplicationContext());
         if (obj == null) {
             promise.resolve(map);
             return;

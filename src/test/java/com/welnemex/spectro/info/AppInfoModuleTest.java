@@ -62,6 +62,9 @@ public class AppInfoModuleTest {
         PreferenceManager.getDefaultSharedPreferences(host.activity).edit()
                 .putString("com.welnemex.accounts.prefs.web_service_session_key", "k-1").commit();
         assertEquals("{\"cctoken\":\"k-1\",\"email\":\"a@b.c\"}", legacyToken());
+        // Also with no activity in the foreground.
+        host.context.onHostResume(null);
+        assertEquals("{\"cctoken\":\"k-1\",\"email\":\"a@b.c\"}", legacyToken());
     }
 
     private void storeUser(String user) {
