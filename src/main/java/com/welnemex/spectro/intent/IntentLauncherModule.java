@@ -97,6 +97,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements 
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                             },
                     REQUEST_CAMERA_ACCESS);
+            _promise.reject(new Exception("camera and storage permissions are not granted"));
         }
         else {
             this.promise = _promise;
@@ -124,7 +125,12 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements 
         String targetTimestampedName = String.format("%s-%s", System.currentTimeMillis(), sourceFile.getName());
         destinationFolder.mkdirs();
         shareFile = new File(destinationFolder, targetTimestampedName);
-        copyContents(sourceFile, shareFile);
+        try {
+            copyContents(sourceFile, shareFile);
+        } catch (IOException e) {
+            _promise.reject(e);
+            return;
+        }
         sourceFile.delete();
         File fileToShare = shareFile;
         File destinationFile = fileToShare;
@@ -140,7 +146,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements 
         getReactApplicationContext().startActivityForResult(chooser, REQUEST_CODE, null);
     }
 
-    public static void copyContents(File src, File dst) {
+    public static void copyContents(File src, File dst) throws IOException {
         try (InputStream in = new FileInputStream(src)) {
             try (OutputStream out = new FileOutputStream(dst)) {
                 // Transfer bytes from in to out
@@ -152,6 +158,7 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements 
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -253,8 +260,8 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements 
             }
         }
 
-        // Expire the promise after it has been resolved
-        this.promise = null;
+        // Expire the promise after it has been resolved; a result for another request leaves it
+        if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE || requestCode == REQUEST_CODE) this.promise = null;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.welnemex.spectro.intent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,13 @@ public class IntentLauncherModuleTest {
     }
 
     @Test
+    public void shareRejectsAFileItCannotCopy() {
+        assertTrue(host.call("IntentLauncher.share [{\"file_path\": \"/gone/report.pdf\", \"share_type\": \"inspections\", \"dialog_text\": \"Share\"}]")
+                .has("reject"));
+        assertNull(shadowOf(host.activity).peekNextStartedActivityForResult());
+    }
+
+    @Test
     public void installUpdateHandsTheApkToTheInstaller() {
         host.call("IntentLauncher.installUpdate [{\"file_path\": \"${filesDir}/updates/app.apk\"}]");
         Intent intent = started();
@@ -116,7 +124,8 @@ public class IntentLauncherModuleTest {
 
     @Test
     public void askUserForPhotoSourceNeedsAnActivityAndPermissions() {
-        host.call("IntentLauncher.askUserForPhotoSource [{}]");
+        assertEquals("camera and storage permissions are not granted",
+                host.call("IntentLauncher.askUserForPhotoSource [{}]").getAsJsonObject("reject").get("message").getAsString());
         Intent request = started();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
         assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
