@@ -252,6 +252,10 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
         // send it. When it is true and the companion device API is in use, pairing goes through
         // the system chooser instead of a scan.
         if (options.getBoolean("override_companion_device_api") && useCompanionDeviceAPI(ColorInstrumentModule.this.getReactApplicationContext())) {
+            if (VariableColorModule.variable == null) {
+                sendErrorEvent(getReactApplicationContext(), new VariableException(10, "sdk-not-initialized"));
+                return;
+            }
             if (getCurrentActivity() == null) return;
             VariableColorModule.variable.getConnectionManager().useCompanionDeviceAPI(getCurrentActivity(), Utility.buildScanFilters(deviceTypes, false),
                 new DeviceConnectionListener() {
@@ -343,11 +347,15 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
 
     @ReactMethod
     public void stopDiscovery() {
-        if (VariableColorModule.variable == null) return;
         if (this.discoveryCallback == null) return;
 
-        // Stops the scan through the SDK's BLE service rather than through the adapter's scanner.
-        VariableColorModule.variable.getConnectionManager().getBluetoothLEService().stopLeScan(discoveryCallback);
+        // Stops the scan through the SDK's BLE service rather than through the adapter's scanner;
+        // a scan started before the SDK was initialized stops through the adapter's scanner.
+        if (VariableColorModule.variable != null) {
+            VariableColorModule.variable.getConnectionManager().getBluetoothLEService().stopLeScan(discoveryCallback);
+        } else if (getBluetoothAdapter().getBluetoothLeScanner() != null) {
+            getBluetoothAdapter().getBluetoothLeScanner().stopScan(discoveryCallback);
+        }
         this.discoveryCallback = null;
     }
 

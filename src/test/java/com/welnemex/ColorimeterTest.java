@@ -313,6 +313,8 @@ public class ColorimeterTest {
         host.call("Colorimeter.discoverPeripherals [{\"low_power_scan\": {\"peripheral_id\": \"" + MUSE + "\"}}]");
         assertEquals("10", host.events("didError").get(3).getAsJsonObject().get("code").getAsString());
         assertEquals("10", host.events("didError").get(4).getAsJsonObject().get("code").getAsString());
+        host.call("Colorimeter.discoverPeripherals [{\"devices\": [\"muse\"], \"override_companion_device_api\": true}]");
+        assertEquals("10", host.events("didError").get(5).getAsJsonObject().get("code").getAsString());
     }
 
     @Test
