@@ -44,8 +44,8 @@ class ProductDownloadTask implements CancelableTask {
         this.zipTask = new ZipFileDownloadTask(config.getApplicationContext(),
                 ColorCloudSearchService.create().downloadProducts(config.getPackageId()),
                 ZipFileNode.all(folder), progress -> {
-                    // Decompression reports from pool threads: through the main thread as well,
-                    // so they come after the download's.
+                    // Reports come on the main thread; one from another thread goes through it
+                    // as well, so it comes after the download's.
                     if (Looper.myLooper() == Looper.getMainLooper()) {
                         listener.onProgress(progress);
                     } else {

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -35,7 +36,7 @@ public class ZipFileDownloadTask implements CancelableTask {
 
   private static float DOWNLOAD_TASK_WEIGHT = 0.33f;
 
-  private boolean isCanceled = false;
+  private volatile boolean isCanceled = false;
 
   public ZipFileDownloadTask(
       Context context,
@@ -80,6 +81,10 @@ public class ZipFileDownloadTask implements CancelableTask {
 
       // NOTE: These steps throw ZipFileException if there's an error
       File compressedFile = writeResponseBodyToDisk(context, body);
+      if (isCanceled) {
+        compressedFile.delete();
+        return;
+      }
       decompressArchive(compressedFile, nodes);
     }
   }
@@ -103,8 +108,8 @@ public class ZipFileDownloadTask implements CancelableTask {
       long fileSize = body.contentLength();
       long lastAlteredProgress = -1;
       while ((count = inputStream.read(data)) != -1) {
-        // Cancelling stops reading but still returns the partial file, which then goes on to
-        // decompression.
+        // Cancelling stops reading and returns the partial file, which download then deletes
+        // instead of decompressing it.
         if (isCanceled) break;
         outputStream.write(data, 0, count);
         if (listener != null) {
@@ -145,7 +150,8 @@ public class ZipFileDownloadTask implements CancelableTask {
           // The callback gets percent deltas. Each one adds delta * 66.67 hundredths, so 100% of
           // deltas moves the total from 3300 to about 10000.
           int scaledProgress = progress.addAndGet(Math.round(numberOfBytes * 100 * .6667f)) / 100;
-          listener.onProgress(scaledProgress);
+          // Entries decompress on pool threads; like the download's, updates go out on the main thread.
+          ThreadMarshaller.dispatch(() -> listener.onProgress(scaledProgress));
         };
       }
 
@@ -155,13 +161,14 @@ public class ZipFileDownloadTask implements CancelableTask {
         final ZipEntry entry = entries.nextElement();
         ZipFileNode node = ZipFileNode.find(nodes, entry);
 
-        // Entries that match no node are skipped and add nothing to progress.
-        if (node == null) continue;
+        // Entries that match no node, and folder entries (a file's folders are made for it), are
+        // skipped and add nothing to progress.
+        if (node == null || entry.isDirectory()) continue;
         Runnable task = node.decompressFileAsync(zipFile, entry, progressTag);
         tasks.add(task);
       }
       tasks.parallelStream().forEach(Runnable::run);
-    } catch (IOException e) {
+    } catch (IOException | UncheckedIOException e) {
       throw ZipFileException.DECOMPRESSION_ERROR;
     } finally {
       // The temporary zip is deleted whether decompression succeeds or fails.

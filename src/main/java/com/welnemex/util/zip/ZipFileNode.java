@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -60,6 +61,8 @@ public class ZipFileNode {
     if (!targetPath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator)) {
       throw new IOException("zip entry outside of extraction folder: " + zipEntry.getName());
     }
+    // An entry in a subfolder needs its folders first.
+    target.getParentFile().mkdirs();
     return target;
   }
 
@@ -99,8 +102,9 @@ public class ZipFileNode {
         }
       }
     } catch (IOException err) {
-      // decompression errors are logged and ignored
-      Log.e("Variable-SDK", "ignored decompression error", err);
+      // decompression errors are logged and fail the archive's decompression
+      Log.e("Variable-SDK", "decompression error", err);
+      throw new UncheckedIOException(err);
     }
   }
 
