@@ -42,10 +42,10 @@ final class DirectConnectIMPL implements CancelableTask, DeviceConnectionListene
         // The state is reported before connecting, so listeners see DEVICE_CONNECTION ahead of any
         // later transition.
         onStateChange(States.DISCONNECTED, States.DEVICE_CONNECTION, null);
-        this.connectionManager.mService.connectDevice(bluetoothDevice);
-        // Registered after connectDevice, so a state event posted during that call is not seen by
+        // Registered before connectDevice, so a state event posted during that call is seen by
         // this attempt.
         EventBus.getDefault().register(this);
+        this.connectionManager.mService.connectDevice(bluetoothDevice);
         return this;
     }
 
