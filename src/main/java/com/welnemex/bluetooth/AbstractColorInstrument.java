@@ -144,8 +144,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
 
     @Override
     public void requestSignalStrength(BiConsumer<ColorInstrument, Integer> callback) {
-        // Not filtered by device: the next SignalStrengthReadEvent from any instrument is
-        // delivered to this callback.
+        // The next SignalStrengthReadEvent from this instrument is delivered to this callback.
         mOnSignalStrengthListener = callback;
         mService.requestSignalStrength(bluetoothDevice);
     }
@@ -232,6 +231,9 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
     //region Event Bus
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(SignalStrengthReadEvent event) {
+        // only care about events coming from us
+        if (!event.getBluetoothDevice().getAddress().equals(bluetoothDevice.getAddress())) { return; }
+
         if (mOnSignalStrengthListener != null) {
             mOnSignalStrengthListener.accept(this, event.getRssi());
             // Cleared after one reply so each request gets exactly one callback.
