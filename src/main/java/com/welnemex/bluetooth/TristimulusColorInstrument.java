@@ -33,6 +33,7 @@ class TristimulusColorInstrument extends AbstractColorInstrument {
      */
     private double[] whitePointRatio;
     private OnColorCaptureListener mOnColorCaptureEventListener;
+    private OnErrorListener mOnColorCaptureErrorListener;
 
     TristimulusColorInstrument(BluetoothDevice peripheral, BluetoothLeService service){
         super(peripheral, service);
@@ -45,6 +46,7 @@ class TristimulusColorInstrument extends AbstractColorInstrument {
         // next ScanEvent is then reported with raw values.
         whitePointRatio = null;
         mOnColorCaptureEventListener =  onColorCaptureListener;
+        mOnColorCaptureErrorListener = onErrorListener;
         // Calibration and scanning read the same characteristic; only whitePointRatio decides
         // whether the reply is adjusted.
         mService.readCharacteristic(getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
@@ -67,6 +69,7 @@ class TristimulusColorInstrument extends AbstractColorInstrument {
             }
         } else {
             mOnColorCaptureEventListener = onColorCaptureListener;
+            mOnColorCaptureErrorListener = onErrorListener;
             mService.readCharacteristic(getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
         }
     }
@@ -117,9 +120,15 @@ class TristimulusColorInstrument extends AbstractColorInstrument {
     public void onEvent(ScanEvent event) {
         Log.d("Variable-SDK",  "Got ScanEvent");
         double [] raw;
-        // Looked up on every event. If no stored info exists this is null, and the calibrated
-        // branch and the model switch would throw.
+        // Looked up on every event. If no stored info exists the pending capture fails with 9009.
         ChromaModuleInfo chromaModuleInfo = getChromaModuleInfo();
+        if (chromaModuleInfo == null) {
+            if (mOnColorCaptureEventListener != null && mOnColorCaptureErrorListener != null) {
+                mOnColorCaptureErrorListener.onError(new VariableException(9009, "missing locally stored data"));
+            }
+            mOnColorCaptureEventListener = null;
+            return;
+        }
 
         // Uncalibrated values go out as read, without the black point subtracted.
         if (whitePointRatio == null ) {
@@ -197,13 +206,15 @@ class TristimulusColorInstrument extends AbstractColorInstrument {
     @Override
     public void init(String serial, DeviceConnectionListener deviceConnectionListener, OnErrorListener onErrorListener) {
         // The result is only delivered through the listeners, and both outcomes are sent via
-        // ThreadMarshaller. An error whose cause is not a VariableException reaches no listener.
+        // ThreadMarshaller. An error whose cause is not a VariableException is reported as -1.
         ColorScanUtility.getChromaModuleInfo(serial).handle((chromaModuleInfo, throwable) -> {
             if(throwable != null) {
                 Log.e("Variable-SDK","init failed " + serial, throwable);
                 ThreadMarshaller.dispatch(() -> {
                     if(throwable.getCause() != null && throwable.getCause() instanceof VariableException){
                         onErrorListener.onError(((VariableException)throwable.getCause()));
+                    } else {
+                        onErrorListener.onError(new VariableException(-1, String.valueOf(throwable.getCause()), throwable));
                     }
                 });
             } else {
