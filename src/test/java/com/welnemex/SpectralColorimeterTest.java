@@ -286,4 +286,17 @@ public class SpectralColorimeterTest {
             assertEquals("9900", rejection(host.call("Colorimeter.requestColorScan [{}]")));
         }
     }
+
+    @Test
+    public void aSecondScanRequestedBeforeTheFirstAnswersGivesOneReading() {
+        for (String address : List.of(SPECTRO, MUSE_PRO)) {
+            connect(address.equals(SPECTRO) ? 2 : 3, address);
+            scan(address, SKY, "& Colorimeter.requestColorScan [{}]");
+            assertTrue(host.call("Colorimeter.requestColorScan [{}]").has("resolve"));
+            // The first request's scan comes with no request pending.
+            assertFalse(host.call("Host.wait [1000]").has("threw"));
+            host.call("Colorimeter.disconnect");
+        }
+    }
+
 }

@@ -37,8 +37,10 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
     protected void dispatch(ColorScan colorScan) {
         ThreadMarshaller.dispatch(() -> {
             // The listeners are cleared after the callback, so each request notifies at most once;
-            // a second dispatch before a new request would throw NullPointerException.
-            mOnColorCaptureEventListener.onColorCapture(this, colorScan);
+            // a second dispatch before a new request is dropped.
+            if (mOnColorCaptureEventListener != null) {
+                mOnColorCaptureEventListener.onColorCapture(this, colorScan);
+            }
             this.mOnColorCaptureErrorListener = null;
             this.mOnColorCaptureEventListener = null;
         });

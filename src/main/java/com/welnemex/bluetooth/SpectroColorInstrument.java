@@ -424,11 +424,13 @@ public class SpectroColorInstrument extends AbstractColorInstrument
 
     /**
      * Delivers the scan on the dispatch thread and clears the listeners, so each request gets one
-     * result; a scan with no pending request fails on the null listener.
+     * result; a scan with no pending request is dropped.
      */
     protected void dispatch(final ColorScan colorScan) {
         ThreadMarshaller.dispatch(() -> {
-                                      mOnColorCaptureEventListener.onSpectrumCapture(this, colorScan);
+                                      if (mOnColorCaptureEventListener != null) {
+                                          mOnColorCaptureEventListener.onSpectrumCapture(this, colorScan);
+                                      }
 
                                       mOnColorCaptureErrorListener = null;
                                       mOnColorCaptureEventListener = null;

@@ -450,9 +450,11 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
     protected void dispatch(final ColorScan scan)
     {
         ThreadMarshaller.dispatch(() -> {
-            mOnColorCaptureEventListener.onSpectrumCapture(this, scan);
+            if (mOnColorCaptureEventListener != null) {
+                mOnColorCaptureEventListener.onSpectrumCapture(this, scan);
+            }
             // Listeners are one-shot: they are cleared after delivery. This runs on the marshalled
-            // thread, so it only works if a capture listener was set.
+            // thread; a scan with no capture listener is dropped.
             mOnColorCaptureErrorListener = null;
             mOnColorCaptureEventListener = null;
         });
@@ -471,8 +473,9 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
         {
             final ColorInstrument.MeasurementModes mode = mCaptureMode;
             // The mode is taken and cleared, so each scan event consumes the mode of the request
-            // that triggered it.
+            // that triggered it; a scan no request triggered has none and is dropped.
             mCaptureMode = null;
+            if (mode == null) return;
             dispatch(createColorScan(event.getSenseValues(), mode, null, FLAG_LED_CORRECTION));
         }
         catch (VariableException e) {
