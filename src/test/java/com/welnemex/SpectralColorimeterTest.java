@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.welnemex.color.ColorDelta;
 import com.welnemex.color.Illuminants;
 import com.welnemex.color.Lab;
@@ -295,6 +296,18 @@ public class SpectralColorimeterTest {
             assertTrue(host.call("Colorimeter.requestColorScan [{}]").has("resolve"));
             // The first request's scan comes with no request pending.
             assertFalse(host.call("Host.wait [1000]").has("threw"));
+            host.call("Colorimeter.disconnect");
+        }
+    }
+
+    @Test
+    public void calibrationScansTheInstrumentCannotReadAreRejected() {
+        for (String address : List.of(SPECTRO, PRINT)) {
+            connect(address.equals(SPECTRO) ? 2 : 4, address);
+            JsonArray scans = calibrationScans(address, flat(0.9), GREEN, BLUE);
+            // Three values, as a tristimulus instrument reads them: its networks cannot take them.
+            scans.forEach(scan -> scan.getAsJsonObject().add("raw_color", JsonParser.parseString("[0.5, 0.6, 0.7]")));
+            assertEquals("-1", rejection(setCalibration(scans)));
             host.call("Colorimeter.disconnect");
         }
     }

@@ -132,7 +132,8 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             ThreadMarshaller.dispatch(() -> {
                 if (throwable1 != null) {
                     Log.e("Variable-SDK", "error in initialization of device", throwable1);
-                    errorListener.onError((VariableException) throwable1.getCause().getCause());
+                    final Throwable cause = throwable1.getCause().getCause();
+                    errorListener.onError(cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, String.valueOf(throwable1.getCause()), throwable1));
                     return;
                 }
                 log("--------> FINISHED CONNECTION SUCCESS");
@@ -206,9 +207,9 @@ public class SpectroColorInstrument extends AbstractColorInstrument
                 ThreadMarshaller.dispatch(() -> {
                     if (throwable != null) {
                         // The thrown VariableException sits two causes deep: wrapped in
-                        // RuntimeException and then by the future.
-                        VariableException exception = (VariableException) throwable.getCause().getCause();
-                        errorCallback.onError(exception);
+                        // RuntimeException and then by the future. Any other failure is -1.
+                        final Throwable cause = throwable.getCause().getCause();
+                        errorCallback.onError(cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, String.valueOf(throwable.getCause()), throwable));
                         return;
                     }
                     listener.onCalibrationResult(SpectroColorInstrument.this, result);

@@ -149,9 +149,9 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
                     ThreadMarshaller.dispatch(() -> {
                         if (error != null) {
                             // This expects the failure's second-level cause to be a
-                            // VariableException. Any other type ends in a ClassCastException on
-                            // the dispatched thread.
-                            errorCallback.onError((VariableException)error.getCause().getCause());
+                            // VariableException. Any other failure is reported as -1.
+                            final Throwable cause = error.getCause().getCause();
+                            errorCallback.onError(cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, String.valueOf(error.getCause()), error));
                         }
                         else {
                             log("--------> FINISHED CONNECTION SUCCESS");
@@ -230,8 +230,9 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
                     if (error != null) {
                         // validateAndCalibrate wraps its VariableException once in a
                         // RuntimeException, which the future wraps again, hence the two getCause
-                        // calls.
-                        errorCallback.onError((VariableException)error.getCause().getCause());
+                        // calls. Any other failure is reported as -1.
+                        final Throwable cause = error.getCause().getCause();
+                        errorCallback.onError(cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, String.valueOf(error.getCause()), error));
                     }
                     else {
                         callback.onCalibrationResult(SpectroPrintColorInstrument.this, result);
