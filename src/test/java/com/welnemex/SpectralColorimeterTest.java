@@ -312,4 +312,19 @@ public class SpectralColorimeterTest {
         }
     }
 
+    @Test
+    public void aLinkLostForGoodWhileConnectingFailsTheConnect() {
+        for (String address : List.of(SPECTRO, PRINT)) {
+            instrument(address.equals(SPECTRO) ? 2 : 4, address);
+            int states = host.events("connectionDidChangeState").size();
+            host.call("Colorimeter.connectTo [\"" + address + "\", true]");
+            // Confirmed (4-5), the package downloading: the instrument goes out of reach.
+            await("connectionDidChangeState", states + 3);
+            host.call("Host.answer [\"" + address + "\", \"nothing\"]");
+            host.call("Host.drop [\"" + address + "\"]");
+            assertEquals("9900", await("didError", address.equals(SPECTRO) ? 1 : 2).get("code").getAsString());
+        }
+        assertTrue(host.events("didPeripheralConnect").isEmpty());
+    }
+
 }

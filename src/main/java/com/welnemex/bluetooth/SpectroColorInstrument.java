@@ -102,8 +102,8 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             log("---> fetching SPECTRO_SCAN_COUNTS");
             byte[] bytes;
             final long msStart = System.currentTimeMillis();
-            // Retries once a second with no limit until the device answers; init never finishes
-            // while the read keeps returning null.
+            // Retries once a second until the device answers; once the link is gone, init fails
+            // with 9900.
             do {
                 bytes = champ.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
                 if (bytes != null) {
@@ -124,6 +124,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
                     }
                     break;
                 }
+                if (!champ.isConnected()) throw new RuntimeException(new VariableException(9900, "device not connected"));
                 SystemClock.sleep(1000);
             } while (true);
             log("-------> COMPLETE");

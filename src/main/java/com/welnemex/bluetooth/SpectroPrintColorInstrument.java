@@ -117,9 +117,10 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
                     final int timeoutMs = 5000;
                     byte[] scanCountData;
                     // Each read may wait up to 5000 ms. A null result sleeps one second and
-                    // retries, and the loop ends only when the device returns data. This blocks
-                    // the future's thread, not the main thread.
+                    // retries until the device returns data; once the link is gone, init fails
+                    // with 9900. This blocks the future's thread, not the main thread.
                     while ((scanCountData = controller.get(spectroScanCountUUID, timeoutMs)) == null) {
+                        if (!controller.isConnected()) throw new RuntimeException(new VariableException(9900, "device not connected"));
                         SystemClock.sleep(1000L);
                     }
                     final SpectroScanCountEvent event = new SpectroScanCountEvent(getPeripheral(), scanCountData);
