@@ -340,6 +340,9 @@ public class ReactHost {
             case "dropOnScan":
                 ((SimulatedSpectro) instrument(args)).dropAtNextScan();
                 break;
+            case "legacyFirmware":
+                ((SimulatedSpectro) instrument(args)).legacyFirmware();
+                break;
             case "scanCounts":
                 ((SimulatedSpectro) instrument(args)).setScanCounts(args.get(1).getAsLong(), args.get(2).getAsLong());
                 break;

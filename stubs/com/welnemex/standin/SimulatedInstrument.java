@@ -125,8 +125,16 @@ public abstract class SimulatedInstrument {
         service.addCharacteristic(c);
     }
 
+    /**
+     * The instrument serves that characteristic no more.
+     */
+    final void remove(UUID uuid) {
+        service.getCharacteristics().remove(service.getCharacteristic(uuid));
+    }
+
     final void set(UUID uuid, byte[] value) {
-        service.getCharacteristic(uuid).setValue(value);
+        final BluetoothGattCharacteristic c = service.getCharacteristic(uuid);
+        if (c != null) c.setValue(value);
     }
 
     public BluetoothDevice getDevice() {

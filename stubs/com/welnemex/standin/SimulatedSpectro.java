@@ -66,6 +66,13 @@ public class SimulatedSpectro extends SimulatedInstrument {
     }
 
     /**
+     * Firmware from before scan counts: the instrument serves no scan-count characteristic.
+     */
+    public void legacyFirmware() {
+        remove(SCAN_COUNTS);
+    }
+
+    /**
      * The instrument drops its link instead of answering the next scan trigger.
      */
     public void dropAtNextScan() {

@@ -327,4 +327,14 @@ public class SpectralColorimeterTest {
         assertTrue(host.events("didPeripheralConnect").isEmpty());
     }
 
+    @Test
+    public void anInstrumentWithoutScanCountsRefusesACalibrationItCannotStore() {
+        for (String address : List.of(SPECTRO, PRINT)) {
+            instrument(address.equals(SPECTRO) ? 2 : 4, address);
+            host.call("Host.legacyFirmware [\"" + address + "\"]");
+            connect(address);
+            assertEquals("9009", rejection(setCalibration(calibrationScans(address, flat(0.9), GREEN, BLUE))));
+            host.call("Colorimeter.disconnect");
+        }
+    }
 }

@@ -294,6 +294,11 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             // Device and stored data are changed only after every tile passes; a tolerance failure
             // throws before anything is written.
             final BlueGeckoController gecko = mService.requireBle(getPeripheral());
+            // Without scan counts from init (legacy firmware) the calibration cannot be stored
+            // with them, so nothing is written.
+            if (scanCounts == null) {
+                throw new VariableException(9009, "no scan counts to store the calibration with");
+            }
 
             // write calibration characteristic
             this.writeCalibrationSenseValues(whiteSenseValues);
@@ -301,7 +306,6 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             // read scan counts characteristic
             final byte[] scanCountData = gecko.get("baf9126c-68d0-413a-884f-d1da34bee3fc");
             final SpectroScanCountEvent event = new SpectroScanCountEvent(this.getPeripheral(), scanCountData);
-            // scanCounts must be set by init by now; this dereferences it without a null check.
             scanCounts.setScanCounts(event.getLifetimeScanCount(), event.getLastCalibratedScanCount());
 
             // persist local calibration and counts

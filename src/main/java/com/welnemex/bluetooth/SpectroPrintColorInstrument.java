@@ -323,6 +323,12 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
                 return false;
             }
 
+            // Without scan counts from init (legacy firmware) the calibration cannot be stored
+            // with them, so nothing is written.
+            if (scanCounts == null) {
+                throw new VariableException(9009, "no scan counts to store the calibration with");
+            }
+
             // The new sense values are written only after every tile check has passed. A thrown
             // verification error leaves the device and the stored info unchanged.
             writeCalibrationSenseValues(whiteSense);
