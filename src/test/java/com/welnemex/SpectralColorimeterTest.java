@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.welnemex.color.ColorDelta;
 import com.welnemex.color.Illuminants;
 import com.welnemex.color.Lab;
@@ -284,6 +285,56 @@ public class SpectralColorimeterTest {
             assertEquals("9016", rejection(scan(address, null, "Colorimeter.requestColorScan [{}]")));
             host.call("Host.dropOnScan [\"" + address + "\"]");
             assertEquals("9900", rejection(host.call("Colorimeter.requestColorScan [{}]")));
+        }
+    }
+
+    @Test
+    public void aSecondScanRequestedBeforeTheFirstAnswersGivesOneReading() {
+        for (String address : List.of(SPECTRO, MUSE_PRO)) {
+            connect(address.equals(SPECTRO) ? 2 : 3, address);
+            scan(address, SKY, "& Colorimeter.requestColorScan [{}]");
+            assertTrue(host.call("Colorimeter.requestColorScan [{}]").has("resolve"));
+            // The first request's scan comes with no request pending.
+            assertFalse(host.call("Host.wait [1000]").has("threw"));
+            host.call("Colorimeter.disconnect");
+        }
+    }
+
+    @Test
+    public void calibrationScansTheInstrumentCannotReadAreRejected() {
+        for (String address : List.of(SPECTRO, PRINT)) {
+            connect(address.equals(SPECTRO) ? 2 : 4, address);
+            JsonArray scans = calibrationScans(address, flat(0.9), GREEN, BLUE);
+            // Three values, as a tristimulus instrument reads them: its networks cannot take them.
+            scans.forEach(scan -> scan.getAsJsonObject().add("raw_color", JsonParser.parseString("[0.5, 0.6, 0.7]")));
+            assertEquals("-1", rejection(setCalibration(scans)));
+            host.call("Colorimeter.disconnect");
+        }
+    }
+
+    @Test
+    public void aLinkLostForGoodWhileConnectingFailsTheConnect() {
+        for (String address : List.of(SPECTRO, PRINT)) {
+            instrument(address.equals(SPECTRO) ? 2 : 4, address);
+            int states = host.events("connectionDidChangeState").size();
+            host.call("Colorimeter.connectTo [\"" + address + "\", true]");
+            // Confirmed (4-5), the package downloading: the instrument goes out of reach.
+            await("connectionDidChangeState", states + 3);
+            host.call("Host.answer [\"" + address + "\", \"nothing\"]");
+            host.call("Host.drop [\"" + address + "\"]");
+            assertEquals("9900", await("didError", address.equals(SPECTRO) ? 1 : 2).get("code").getAsString());
+        }
+        assertTrue(host.events("didPeripheralConnect").isEmpty());
+    }
+
+    @Test
+    public void anInstrumentWithoutScanCountsRefusesACalibrationItCannotStore() {
+        for (String address : List.of(SPECTRO, PRINT)) {
+            instrument(address.equals(SPECTRO) ? 2 : 4, address);
+            host.call("Host.legacyFirmware [\"" + address + "\"]");
+            connect(address);
+            assertEquals("9009", rejection(setCalibration(calibrationScans(address, flat(0.9), GREEN, BLUE))));
+            host.call("Colorimeter.disconnect");
         }
     }
 }

@@ -102,8 +102,8 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             log("---> fetching SPECTRO_SCAN_COUNTS");
             byte[] bytes;
             final long msStart = System.currentTimeMillis();
-            // Retries once a second with no limit until the device answers; init never finishes
-            // while the read keeps returning null.
+            // Retries once a second until the device answers; once the link is gone, init fails
+            // with 9900.
             do {
                 bytes = champ.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
                 if (bytes != null) {
@@ -124,6 +124,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
                     }
                     break;
                 }
+                if (!champ.isConnected()) throw new RuntimeException(new VariableException(9900, "device not connected"));
                 SystemClock.sleep(1000);
             } while (true);
             log("-------> COMPLETE");
@@ -132,7 +133,8 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             ThreadMarshaller.dispatch(() -> {
                 if (throwable1 != null) {
                     Log.e("Variable-SDK", "error in initialization of device", throwable1);
-                    errorListener.onError((VariableException) throwable1.getCause().getCause());
+                    final Throwable cause = throwable1.getCause().getCause();
+                    errorListener.onError(cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, String.valueOf(throwable1.getCause()), throwable1));
                     return;
                 }
                 log("--------> FINISHED CONNECTION SUCCESS");
@@ -206,9 +208,9 @@ public class SpectroColorInstrument extends AbstractColorInstrument
                 ThreadMarshaller.dispatch(() -> {
                     if (throwable != null) {
                         // The thrown VariableException sits two causes deep: wrapped in
-                        // RuntimeException and then by the future.
-                        VariableException exception = (VariableException) throwable.getCause().getCause();
-                        errorCallback.onError(exception);
+                        // RuntimeException and then by the future. Any other failure is -1.
+                        final Throwable cause = throwable.getCause().getCause();
+                        errorCallback.onError(cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, String.valueOf(throwable.getCause()), throwable));
                         return;
                     }
                     listener.onCalibrationResult(SpectroColorInstrument.this, result);
@@ -292,6 +294,11 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             // Device and stored data are changed only after every tile passes; a tolerance failure
             // throws before anything is written.
             final BlueGeckoController gecko = mService.requireBle(getPeripheral());
+            // Without scan counts from init (legacy firmware) the calibration cannot be stored
+            // with them, so nothing is written.
+            if (scanCounts == null) {
+                throw new VariableException(9009, "no scan counts to store the calibration with");
+            }
 
             // write calibration characteristic
             this.writeCalibrationSenseValues(whiteSenseValues);
@@ -299,7 +306,6 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             // read scan counts characteristic
             final byte[] scanCountData = gecko.get("baf9126c-68d0-413a-884f-d1da34bee3fc");
             final SpectroScanCountEvent event = new SpectroScanCountEvent(this.getPeripheral(), scanCountData);
-            // scanCounts must be set by init by now; this dereferences it without a null check.
             scanCounts.setScanCounts(event.getLifetimeScanCount(), event.getLastCalibratedScanCount());
 
             // persist local calibration and counts
@@ -424,11 +430,13 @@ public class SpectroColorInstrument extends AbstractColorInstrument
 
     /**
      * Delivers the scan on the dispatch thread and clears the listeners, so each request gets one
-     * result; a scan with no pending request fails on the null listener.
+     * result; a scan with no pending request is dropped.
      */
     protected void dispatch(final ColorScan colorScan) {
         ThreadMarshaller.dispatch(() -> {
-                                      mOnColorCaptureEventListener.onSpectrumCapture(this, colorScan);
+                                      if (mOnColorCaptureEventListener != null) {
+                                          mOnColorCaptureEventListener.onSpectrumCapture(this, colorScan);
+                                      }
 
                                       mOnColorCaptureErrorListener = null;
                                       mOnColorCaptureEventListener = null;

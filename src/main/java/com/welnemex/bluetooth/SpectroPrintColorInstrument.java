@@ -117,9 +117,10 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
                     final int timeoutMs = 5000;
                     byte[] scanCountData;
                     // Each read may wait up to 5000 ms. A null result sleeps one second and
-                    // retries, and the loop ends only when the device returns data. This blocks
-                    // the future's thread, not the main thread.
+                    // retries until the device returns data; once the link is gone, init fails
+                    // with 9900. This blocks the future's thread, not the main thread.
                     while ((scanCountData = controller.get(spectroScanCountUUID, timeoutMs)) == null) {
+                        if (!controller.isConnected()) throw new RuntimeException(new VariableException(9900, "device not connected"));
                         SystemClock.sleep(1000L);
                     }
                     final SpectroScanCountEvent event = new SpectroScanCountEvent(getPeripheral(), scanCountData);
@@ -149,9 +150,9 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
                     ThreadMarshaller.dispatch(() -> {
                         if (error != null) {
                             // This expects the failure's second-level cause to be a
-                            // VariableException. Any other type ends in a ClassCastException on
-                            // the dispatched thread.
-                            errorCallback.onError((VariableException)error.getCause().getCause());
+                            // VariableException. Any other failure is reported as -1.
+                            final Throwable cause = error.getCause().getCause();
+                            errorCallback.onError(cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, String.valueOf(error.getCause()), error));
                         }
                         else {
                             log("--------> FINISHED CONNECTION SUCCESS");
@@ -230,8 +231,9 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
                     if (error != null) {
                         // validateAndCalibrate wraps its VariableException once in a
                         // RuntimeException, which the future wraps again, hence the two getCause
-                        // calls.
-                        errorCallback.onError((VariableException)error.getCause().getCause());
+                        // calls. Any other failure is reported as -1.
+                        final Throwable cause = error.getCause().getCause();
+                        errorCallback.onError(cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, String.valueOf(error.getCause()), error));
                     }
                     else {
                         callback.onCalibrationResult(SpectroPrintColorInstrument.this, result);
@@ -319,6 +321,12 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
             if (controller == null) {
                 Log.wtf("Variable-SDK", "controller is null");
                 return false;
+            }
+
+            // Without scan counts from init (legacy firmware) the calibration cannot be stored
+            // with them, so nothing is written.
+            if (scanCounts == null) {
+                throw new VariableException(9009, "no scan counts to store the calibration with");
             }
 
             // The new sense values are written only after every tile check has passed. A thrown
@@ -450,9 +458,11 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
     protected void dispatch(final ColorScan scan)
     {
         ThreadMarshaller.dispatch(() -> {
-            mOnColorCaptureEventListener.onSpectrumCapture(this, scan);
+            if (mOnColorCaptureEventListener != null) {
+                mOnColorCaptureEventListener.onSpectrumCapture(this, scan);
+            }
             // Listeners are one-shot: they are cleared after delivery. This runs on the marshalled
-            // thread, so it only works if a capture listener was set.
+            // thread; a scan with no capture listener is dropped.
             mOnColorCaptureErrorListener = null;
             mOnColorCaptureEventListener = null;
         });
@@ -471,8 +481,9 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
         {
             final ColorInstrument.MeasurementModes mode = mCaptureMode;
             // The mode is taken and cleared, so each scan event consumes the mode of the request
-            // that triggered it.
+            // that triggered it; a scan no request triggered has none and is dropped.
             mCaptureMode = null;
+            if (mode == null) return;
             dispatch(createColorScan(event.getSenseValues(), mode, null, FLAG_LED_CORRECTION));
         }
         catch (VariableException e) {
