@@ -3,8 +3,9 @@
 // the alignment networks of a COLOR_MUSE batch (GET muse_alignment_ann/{batch}.json) and the model
 // package of a spectral instrument (HEAD and GET spectro_one/model_packages/zips/android/{serial}.zip).
 // Served by LocalServices from the files in stubs/data/device/: chroma_devices.json (the devices,
-// the colour set's tiles as reflectance curves, the device's white tile, its adjustment method),
-// one alignment JSON per batch, and model_packages.json (the spectral packages).
+// the colour set's tiles as reflectance curves, the device's white tile, the adjustment method
+// unless a device names its own), one alignment JSON per batch, and model_packages.json (the
+// spectral packages).
 package com.welnemex.standin;
 
 import com.google.gson.JsonArray;
@@ -81,7 +82,7 @@ final class DeviceDataService {
         final JsonObject referenceJson = new JsonObject();
         referenceJson.add("xyz_d50", reference);
 
-        final JsonObject method = data.getAsJsonObject("adjustment_method");
+        final JsonObject method = (device.has("adjustment_method") ? device : data).getAsJsonObject("adjustment_method");
         return ChromaDevice.newBuilder()
                 .setSerial(device.get("serial").getAsString())
                 .setChromaModel(device.get("model").getAsString())
