@@ -83,22 +83,22 @@ class ChromaModuleInfo extends RealmObject {
         if (calibration.getBatch() == null || calibration.getBatch().getBatchNumber() < 1)
             throw new DeviceBatchException(chromaDevice.getSerial());
 
-        // Starting at 0 means an adjustment method is chosen only if its priority is above 0. On
-        // equal priorities the first one in the list is kept.
+        // The first adjustment method with a texture type is chosen whatever its priority, then
+        // any of a higher priority. On equal priorities the first one in the list is kept.
         int highestPriority = 0;
         InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod adjustmentMethod = null;
 
         for (InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod method : calibration.getBatch()
                 .getAdjustmentMethodsList()) {
-            if ((method.getPhysicalTextureType() != null || method.getPhysicalTextureType().length() > 0) &&
-                method.getPriority() > highestPriority) {
+            if ((method.getPhysicalTextureType() != null && method.getPhysicalTextureType().length() > 0) &&
+                (adjustmentMethod == null || method.getPriority() > highestPriority)) {
                 adjustmentMethod = method;
                 highestPriority = method.getPriority();
             }
         }
 
-        // Nothing before this line guarantees that an adjustment method was chosen.
-        realmSet$a(adjustmentMethod.toByteArray());
+        // A batch without an adjustment method stores an empty one.
+        realmSet$a(adjustmentMethod == null ? new byte[0] : adjustmentMethod.toByteArray());
         realmSet$batch(String.valueOf(calibration.getBatch().getBatchNumber()));
         // The calibration data JSON has to be a top-level array. setPointMembers reads items from
         // the end of it.
