@@ -259,9 +259,9 @@ class ChromaModuleInfo extends RealmObject {
      * when the record was last updated before the cut-off date and holds negative values.
      */
     void applyCalibrationItemFix() {
-        // java.util.Date takes the year as an offset from 1900 and a zero-based month, so these
-        // arguments do not give the calendar date that they seem to show.
-        if(realmGet$lastUpdatedAt() < new Date(2019, 10, 6).getTime() &&
+        // java.util.Date takes the year as an offset from 1900 and a zero-based month: the cut-off
+        // is 6 October 2019.
+        if(realmGet$lastUpdatedAt() < new Date(2019 - 1900, 10 - 1, 6).getTime() &&
                         shouldApplyCaibrationFix()) {
             // The fix is done inside a transaction on its own Realm instance, and that instance is
             // closed by try-with-resources.
