@@ -253,6 +253,23 @@ public class ColorimeterTest {
     }
 
     @Test
+    public void otherAdjustmentMethodsAndAlignmentsGiveTheSamplesColour() {
+        // Batch 23's alignment has no unified networks of its own, so the device's adjustment
+        // method counts: 23's network, 24's lookup table, 25's network of priority 0.
+        LabColor sky = new SpectralCurve(SKY, 400, 10).toLab(Illuminants.D50, Observer.TWO_DEGREE);
+        for (String address : List.of("C0:4D:00:00:00:23", "C0:4D:00:00:00:24", "C0:4D:00:00:00:25")) {
+            connect(address);
+            host.call("Host.sample [\"" + address + "\", " + flat(0.9) + "]");
+            JsonObject white = host.call("Colorimeter.requestCalibrationScan").getAsJsonObject("resolve");
+            assertTrue(host.call("Colorimeter.setCalibration [[" + white + "]]").has("resolve"));
+            host.call("Host.sample [\"" + address + "\", " + Arrays.toString(SKY) + "]");
+            JsonObject reading = host.call("Colorimeter.requestColorScan [{}]").getAsJsonObject("resolve");
+            assertTrue(address, deltaE(sky, reading.getAsJsonObject("adjusted_lab")) < 0.1);
+            host.call("Colorimeter.disconnect");
+        }
+    }
+
+    @Test
     public void bluetoothEventLoggerReportsEachLinkStateChange() {
         connect(MUSE);
         host.call("Colorimeter.disconnect");

@@ -8,6 +8,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.welnemex.RealmManager;
 import com.welnemex.error.CalibrationException;
@@ -168,11 +169,11 @@ class ChromaModuleInfo extends RealmObject {
 
             Gson adjustmentMethodGsonParser = new Gson();
 
-            NeuralNetworkData adjuster = adjustmentMethodGsonParser
-                    .fromJson(adjustmentMethod.getAdjustmentMethodData(), NeuralNetworkData.class);
+            NeuralNetworkData adjuster = JsonParser.parseString(adjustmentMethod.getAdjustmentMethodData()).isJsonArray() ? null
+                    : adjustmentMethodGsonParser.fromJson(adjustmentMethod.getAdjustmentMethodData(), NeuralNetworkData.class);
 
-            // A neural network is tried first. If Gson gives null for that data, the same data is
-            // read again as a nearest-neighbour lookup table.
+            // A neural network is tried first. If the data is a JSON array, or Gson gives null for
+            // it, the same data is read again as a nearest-neighbour lookup table.
             if (adjuster != null) {
                 return adjuster;
             }

@@ -269,8 +269,14 @@ class ChromaReading {
                                 .equalTo("sourceBatch", module.getBatch())
                                 .findFirst();
 
-                    // findFirst gives null when no Alignment row exists for this batch, and a is
-                    // used here without a check.
+                    // findFirst gives null when no Alignment row exists for this batch: the
+                    // module's own adjustment method then gives the adjusted colours.
+                    if (a == null) {
+                        ColorAdjuster adjuster = module.parseAdjustmentMethod();
+                        adjustedLabColor = adjuster.adjust(lab, observer).toLab(Illuminants.D50);
+                        adjusted10DegreeLabColor = adjuster.adjust(lab, Observer.TEN_DEGREE).toLab(Illuminants.D50);
+                        return;
+                    }
                     alignment = a.getAlignment();
                     priorities = a.getPriorities();
                 } finally {
@@ -280,12 +286,12 @@ class ChromaReading {
                 Lab masterLab = null;
                 List<BatchedLabColor> unificationTable = new LinkedList<>();
 
-                if (alignment.has("uANN")) {
+                // Only a uANN section with an entry for this reading's batch gives unified colours.
+                if (alignment.has("uANN") && alignment.getAsJsonObject("uANN").has(batch)) {
                     Type mapType = new TypeToken<HashMap<Integer, NeuralNetworkData>>() {}
                             .getType();
 
-                    // This looks up the unified networks for this reading's batch. A missing entry
-                    // makes map null.
+                    // This looks up the unified networks for this reading's batch.
                     HashMap<Integer, NeuralNetworkData> map = gson.fromJson
                             (alignment.getAsJsonObject("uANN").get(batch), mapType);
 
