@@ -220,6 +220,17 @@ public class SpectralColorimeterTest {
     }
 
     @Test
+    public void networksThatChangeTheBandCountGiveTheWholeCurve() {
+        // Its package's first network gives 16 bands, the next 32 again: the sample, resampled.
+        connect(2, "5C:00:00:00:00:02");
+        JsonArray curve = scan("5C:00:00:00:00:02", SKY, "Colorimeter.requestColorScan [{}]").getAsJsonObject("resolve").getAsJsonArray("curve");
+        assertEquals(SKY.length, curve.size());
+        for (int i = 0; i < SKY.length; i++) {
+            assertEquals(SKY[i], curve.get(i).getAsDouble(), 0.01);
+        }
+    }
+
+    @Test
     public void aColorMuseProScanGivesTheLabUnderEachIlluminantAndObserver() {
         connect(3, MUSE_PRO);
         JsonObject reading = scan(MUSE_PRO, SKY, "Colorimeter.requestColorScan [{}]").getAsJsonObject("resolve");

@@ -90,7 +90,7 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
             }
 
             // The buffer is sized by the first model found; resize below then fits it to each
-            // later model's output length.
+            // later model's output length before that model's output is fetched into it.
             if (out == null) {
                 out = new float[entry.output_node_shape];
             }
@@ -100,11 +100,10 @@ public class VTensorFlow extends TensorFlowInferenceInterface implements AutoClo
 
                     tensorFlow.feed(entry.input_node_name, frequencies, entry.input_node_shape);
                     tensorFlow.run(new String[]{entry.output_node_name});
-                    tensorFlow.fetch(entry.output_node_name, out);
-
                     // Zero-pads when the array grows and truncates when it shrinks; for example 3
                     // values resized to 5 end with two zeros.
                     out = resize(out, entry.output_node_shape);
+                    tensorFlow.fetch(entry.output_node_name, out);
 
                     if (entry.applyCorrectionFactorAfterPredict) {
 
