@@ -170,8 +170,9 @@ public class ColorScanUtility {
                 try (Realm realm = Realm.getInstance(configuration)) {
                     chromaModuleInfo = realm.where(ChromaModuleInfo.class).equalTo("serialNumber", serial).findFirst();
                     if (chromaModuleInfo != null) {
-                        // This record is still managed by Realm; it is returned after the instance
-                        // closes.
+                        // The record is copied out of Realm so it can still be used after this
+                        // instance closes.
+                        chromaModuleInfo = realm.copyFromRealm(chromaModuleInfo);
                         Alignment alignment = ChromaMinerService.downloadAlignment(chromaModuleInfo.getBatch());
                         realm.executeTransaction(r -> r.insertOrUpdate(alignment));
                     }
