@@ -143,10 +143,9 @@ public class SpectralColorScanIMPL implements ColorScan {
         this.lifetimeScanCount = lifetimeScanCount;
 
         volts = battery;
-        // The curve is always built from 400 nm in 10 nm steps here, whatever startWavelength and
-        // stepWaveLength say; those two only go into the "start" and "step" fields written by
-        // toMap.
-        this.spectralCurve = new SpectralCurve(spectralCurve, 400, 10);
+        // The curve starts at startWavelength in steps of stepWaveLength, the "start" and "step"
+        // that toMap writes.
+        this.spectralCurve = new SpectralCurve(spectralCurve, startWavelength, stepWaveLength);
 
         this.serial = serial;
         this.batch = batch;
