@@ -8,6 +8,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.welnemex.RealmManager;
 import com.welnemex.error.CalibrationException;
@@ -83,22 +84,22 @@ class ChromaModuleInfo extends RealmObject {
         if (calibration.getBatch() == null || calibration.getBatch().getBatchNumber() < 1)
             throw new DeviceBatchException(chromaDevice.getSerial());
 
-        // Starting at 0 means an adjustment method is chosen only if its priority is above 0. On
-        // equal priorities the first one in the list is kept.
+        // The first adjustment method with a texture type is chosen whatever its priority, then
+        // any of a higher priority. On equal priorities the first one in the list is kept.
         int highestPriority = 0;
         InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod adjustmentMethod = null;
 
         for (InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod method : calibration.getBatch()
                 .getAdjustmentMethodsList()) {
-            if ((method.getPhysicalTextureType() != null || method.getPhysicalTextureType().length() > 0) &&
-                method.getPriority() > highestPriority) {
+            if ((method.getPhysicalTextureType() != null && method.getPhysicalTextureType().length() > 0) &&
+                (adjustmentMethod == null || method.getPriority() > highestPriority)) {
                 adjustmentMethod = method;
                 highestPriority = method.getPriority();
             }
         }
 
-        // Nothing before this line guarantees that an adjustment method was chosen.
-        realmSet$a(adjustmentMethod.toByteArray());
+        // A batch without an adjustment method stores an empty one.
+        realmSet$a(adjustmentMethod == null ? new byte[0] : adjustmentMethod.toByteArray());
         realmSet$batch(String.valueOf(calibration.getBatch().getBatchNumber()));
         // The calibration data JSON has to be a top-level array. setPointMembers reads items from
         // the end of it.
@@ -168,11 +169,11 @@ class ChromaModuleInfo extends RealmObject {
 
             Gson adjustmentMethodGsonParser = new Gson();
 
-            NeuralNetworkData adjuster = adjustmentMethodGsonParser
-                    .fromJson(adjustmentMethod.getAdjustmentMethodData(), NeuralNetworkData.class);
+            NeuralNetworkData adjuster = JsonParser.parseString(adjustmentMethod.getAdjustmentMethodData()).isJsonArray() ? null
+                    : adjustmentMethodGsonParser.fromJson(adjustmentMethod.getAdjustmentMethodData(), NeuralNetworkData.class);
 
-            // A neural network is tried first. If Gson gives null for that data, the same data is
-            // read again as a nearest-neighbour lookup table.
+            // A neural network is tried first. If the data is a JSON array, or Gson gives null for
+            // it, the same data is read again as a nearest-neighbour lookup table.
             if (adjuster != null) {
                 return adjuster;
             }
@@ -259,9 +260,9 @@ class ChromaModuleInfo extends RealmObject {
      * when the record was last updated before the cut-off date and holds negative values.
      */
     void applyCalibrationItemFix() {
-        // java.util.Date takes the year as an offset from 1900 and a zero-based month, so these
-        // arguments do not give the calendar date that they seem to show.
-        if(realmGet$lastUpdatedAt() < new Date(2019, 10, 6).getTime() &&
+        // java.util.Date takes the year as an offset from 1900 and a zero-based month: the cut-off
+        // is 6 October 2019.
+        if(realmGet$lastUpdatedAt() < new Date(2019 - 1900, 10 - 1, 6).getTime() &&
                         shouldApplyCaibrationFix()) {
             // The fix is done inside a transaction on its own Realm instance, and that instance is
             // closed by try-with-resources.
