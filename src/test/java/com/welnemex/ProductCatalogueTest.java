@@ -267,6 +267,15 @@ public class ProductCatalogueTest {
     }
 
     @Test
+    public void anOfflineSelectionNarrowsByTheProductsAlone() {
+        host.call("VariableColor.download");
+        JsonElement all = resolved("VariableColor.fetchProductsFilterSet [{}]");
+        JsonElement blues = choose(true, "Colour family", "Blues", all, all.getAsJsonObject().getAsJsonArray("availableFilters"), false, "offline");
+        assertEquals(Arrays.asList("category=exterior", "category=interior", "family=blues", "family=greens", "family=neutrals",
+                "family=reds", "family=yellows", "finish=eggshell", "finish=gloss", "finish=matt"), filters(blues, "availableFilters"));
+    }
+
+    @Test
     public void aFailingServerFallsBackToTheStoredCatalogue() {
         host.call("VariableColor.download");
         JsonElement stored = resolved("VariableColor.fetchProductsFilterSet [{}]");

@@ -89,14 +89,16 @@ class LocalSearchProvider implements SearchProvider {
     }
 
     /**
-     * Every filter adds its own "in" condition on filters.kvHash. These are combined, so a product
-     * must match at least one hash from each filter. A null filter collection matches all
-     * products. Errors are logged, and whatever was collected so far is returned.
+     * Only inspirations, or only the other products, count, as isInspiration says. Every filter
+     * adds its own "in" condition on filters.kvHash. These are combined, so a product must match
+     * at least one hash from each filter. A null filter collection matches all of them. Errors
+     * are logged, and whatever was collected so far is returned.
      */
     private Map<String, Collection<String>> executeFilterSearchUsingRealm(boolean isInspiration, Collection<SearchFilter> filters) {
         Map<String, Collection<String>> map = new HashMap<>();
         try(Realm realm = Realm.getInstance(realmConfig)) {
-            RealmQuery<LocalProductDetail> query = realm.where(LocalProductDetail.class);
+            RealmQuery<LocalProductDetail> query = realm.where(LocalProductDetail.class)
+                    .equalTo("isInspiration", isInspiration);
 
             if (filters != null) {
                 for (SearchFilter filter : filters) {
