@@ -213,6 +213,12 @@ public class ProductCatalogueTest {
     }
 
     @Test
+    public void colourSearchOfflineFindsAPaintThatListsItsColoursBeforeItsUuid() {
+        host.call("VariableColor.download");
+        assertEquals("[Y-340]", codes(OFFLINE + ", \"color_term\": {\"adjusted_lab\": " + lab(70, 8, 60) + "}}").toString());
+    }
+
+    @Test
     public void deselectingTheLastInspirationFilterGivesTheWholeInspirationsSet() {
         JsonElement all = resolved("VariableColor.fetchInspirationsFilterSet");
         JsonArray allFilters = all.getAsJsonObject().getAsJsonArray("availableFilters");

@@ -30,12 +30,13 @@ public class ProductJsonReader {
                     break;
                 case "colors":
                     // The colors take the product UUID as it stands at this point. If "colors"
-                    // comes before "uuid" in the object, every color and measured color gets a
-                    // null owning UUID.
+                    // comes before "uuid" in the object, the "uuid" case gives it to them.
                     product.realmSet$colors(readProductColors(reader, product.realmGet$uuid()));
                     break;
                 case "uuid":
                     product.realmSet$uuid(reader.nextString());
+                    if (product.realmGet$colors() != null)
+                        product.realmGet$colors().forEach(c -> c.realmSet$owningProductUUID(product.realmGet$uuid()));
                     break;
                 case "product_attributes":
                     product.realmSet$attributes(readAttributes(reader));
