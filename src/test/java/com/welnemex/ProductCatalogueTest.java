@@ -219,6 +219,17 @@ public class ProductCatalogueTest {
     }
 
     @Test
+    public void eachCompositionHasItsOwnColorMuseProMeasurement() {
+        JsonArray colors = resolved("VariableColor.search [{\"search_type\": \"inspirations\", \"color_search_opts\": {}, \"text_term\": \"warm\"}]")
+                .getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("product").getAsJsonArray("colors");
+        for (int i = 0; i < 2; i++) {
+            JsonObject pro = colors.get(i).getAsJsonObject().getAsJsonArray("mcs").get(0).getAsJsonObject();
+            assertEquals(1, pro.getAsJsonArray("spectrum_labs").size());
+            assertEquals(i == 0 ? 40.5 : 70.4, pro.getAsJsonObject("lab").get("L").getAsDouble(), 0.01);
+        }
+    }
+
+    @Test
     public void deselectingTheLastInspirationFilterGivesTheWholeInspirationsSet() {
         JsonElement all = resolved("VariableColor.fetchInspirationsFilterSet");
         JsonArray allFilters = all.getAsJsonObject().getAsJsonArray("availableFilters");

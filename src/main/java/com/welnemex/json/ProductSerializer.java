@@ -164,7 +164,7 @@ public class ProductSerializer {
           WritableArray spectrumLabs = Arguments.createArray();
 
           colors.stream()
-              .filter(pcx -> Objects.equals(color.getBatch(), pcx.getBatch()))
+              .filter(pcx -> Objects.equals(color.getBatch(), pcx.getBatch()) && pcx.getIndex() == color.getIndex())
               .forEach(pcx -> {
                 LabColor labColor = pcx.toLabColor();
                 // Enum values, so identity comparison is exact.

@@ -95,10 +95,10 @@ public class JSONSerializer {
                     if (batch.equals("adjusted") || insertedBatches.contains(batch)) continue;
                     Map<String, Object> mc = new HashMap<>();
                     if (ColorInstrument.isColorMusePro(productColor.getModel())) {
-                        // This filter matches on batch alone, across every index, and casts each
+                        // This filter matches the batch within this composition, and casts each
                         // match to BatchedLabColor, so each product color in that batch must be
                         // one.
-                        List<Object> batchedLabs = productColors.stream().filter(o -> Objects.equals(productColor.getBatch(), o.getBatch())).map(inbColor -> {
+                        List<Object> batchedLabs = productColors.stream().filter(o -> Objects.equals(productColor.getBatch(), o.getBatch()) && o.getIndex() == productColor.getIndex()).map(inbColor -> {
                             BatchedLabColor bin = (BatchedLabColor) inbColor;
                             // "lab" is set only when a D50 / two-degree entry exists; if several
                             // match, the last one wins.
