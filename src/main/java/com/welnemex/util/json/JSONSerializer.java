@@ -54,10 +54,8 @@ public class JSONSerializer {
             }
             set.add(productColor.getBatch());
             if (TextUtils.isEmpty(productColor.getModel())) continue;
-            // The model set is looked up in batches, not models, so a model is added to the batch
-            // set when that index already has one; models only gets a fresh set when batches has
-            // none, which cannot happen after the put above.
-            set = batches.get(productColor.getIndex());
+            // Models are kept per index apart from the batches.
+            set = models.get(productColor.getIndex());
             if (set == null) {
                 set = new HashSet<>();
                 models.put(productColor.getIndex(), set);
