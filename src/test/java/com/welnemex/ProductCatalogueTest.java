@@ -293,6 +293,21 @@ public class ProductCatalogueTest {
     }
 
     @Test
+    public void deselectingAValueSoThatNothingMatchesSettles() {
+        host.call("VariableColor.download");
+        JsonElement all = resolved("VariableColor.fetchProductsFilterSet [{}]");
+        JsonArray allFilters = all.getAsJsonObject().getAsJsonArray("availableFilters");
+        JsonElement set = choose(true, "Finish", "Gloss", all, allFilters, false, "offline");
+        set = choose(true, "Finish", "Matt", set, allFilters, false, "offline");
+        set = choose(true, "Finish", "Eggshell", set, allFilters, false, "offline");
+        set = choose(true, "Colour family", "Yellows", set, allFilters, false, "offline");
+        assertEquals("[family=yellows, finish=eggshell, finish=gloss, finish=matt]", filters(set, "selectedFilters").toString());
+        // No matt or eggshell paint is yellow.
+        set = choose(false, "Finish", "Gloss", set, allFilters, false, "offline");
+        assertEquals("[family=yellows, finish=eggshell, finish=matt]", filters(set, "selectedFilters").toString());
+    }
+
+    @Test
     public void aFailingServerFallsBackToTheStoredCatalogue() {
         host.call("VariableColor.download");
         JsonElement stored = resolved("VariableColor.fetchProductsFilterSet [{}]");

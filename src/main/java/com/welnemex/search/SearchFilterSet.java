@@ -160,10 +160,11 @@ public final class SearchFilterSet {
         Log.d("Variable-SDK", "fetchFilters took " + (System.currentTimeMillis() - time) + " ms");
 
         // An empty result means the current selection matches nothing, so the value just selected
-        // is rolled back.
+        // is rolled back; after a deselection the selection stays as it is.
         if (searchResultFilters.size() == 0) {
             Log.d("Variable-SDK", "invalid filter set configuration. deselecting until valid");
-            deselect(latestSelected.getKey(), latestSelected.getTranslatedValue());
+            if (isPush)
+                deselect(latestSelected.getKey(), latestSelected.getTranslatedValue());
             return;
         }
 
