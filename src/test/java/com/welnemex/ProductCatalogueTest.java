@@ -149,9 +149,8 @@ public class ProductCatalogueTest {
     public void fetchProductsFilterSetOfflineGivesTheStoredFilters() {
         host.call("VariableColor.download");
         JsonElement set = resolved("VariableColor.fetchProductsFilterSet [{}]");
-        assertEquals(Arrays.asList("category=exterior", "category=inspirations", "category=interior", "family=blues",
-                "family=greens", "family=neutrals", "family=reds", "family=yellows", "finish=eggshell", "finish=gloss",
-                "finish=matt", "room=bedroom", "room=kitchen", "room=living"), filters(set, "availableFilters"));
+        assertEquals(Arrays.asList("category=exterior", "category=interior", "family=blues", "family=greens", "family=neutrals",
+                "family=reds", "family=yellows", "finish=eggshell", "finish=gloss", "finish=matt"), filters(set, "availableFilters"));
         assertTrue(set.toString().contains("{\"k\":\"family\",\"v\":\"blues\",\"kt\":\"Colour family\",\"vt\":\"Blues\"}"));
     }
 
@@ -314,7 +313,8 @@ public class ProductCatalogueTest {
         ProductSearchService.failing = true;
         assertEquals(filters(stored, "availableFilters"),
                 filters(resolved("VariableColor.fetchProductsFilterSet [{\"online_mode\": \"online\"}]"), "availableFilters"));
-        assertEquals(filters(stored, "availableFilters"), filters(resolved("VariableColor.fetchInspirationsFilterSet"), "availableFilters"));
+        assertEquals(Arrays.asList("family=blues", "family=greens", "family=reds", "room=bedroom", "room=kitchen", "room=living"),
+                filters(resolved("VariableColor.fetchInspirationsFilterSet"), "availableFilters"));
         assertEquals("[B-210]", codes(ONLINE + ", \"text_term\": \"*blue*\"}").toString());
         JsonObject color = resolved("VariableColor.search [" + ONLINE + ", \"color_term\": {\"adjusted_lab\": " + lab(47, -3, -27) + "}}]")
                 .getAsJsonArray().get(0).getAsJsonObject();

@@ -46,10 +46,12 @@ class LocalSearchProvider implements SearchProvider {
         try(Realm realm = Realm.getInstance(realmConfig)) {
             Map<String, SearchFilter> map = new HashMap<>();
 
-            // distinct on kvHash returns each key/value pair once. Pairs are then grouped into one
-            // SearchFilter per key.
+            // distinct on kvHash returns each key/value pair once, of the inspirations or of the
+            // other products as isInspiration says. Pairs are then grouped into one SearchFilter
+            // per key.
             RealmQuery<LocalProductAttribute> query = realm.where(LocalProductAttribute.class)
                     .equalTo("isFilter", true)
+                    .equalTo("products.isInspiration", isInspiration)
                     .distinct("kvHash");
 
             query.findAll().freeze().stream().forEach(attr -> {
