@@ -39,6 +39,10 @@ public class ProductSearch {
     private boolean preferOnline = false;
     private Illuminants targetIlluminant = Illuminants.D50;
     private Observer targetObserver = Observer.TWO_DEGREE;
+    /**
+     * The failure of the last execute(), or null when it found its results.
+     */
+    private Exception failure;
 
     private final LinkedHashMap<String, Boolean> sortOrder = new LinkedHashMap<>();
     private final HashMap<String, SearchFilter> filterDescriptors;
@@ -233,6 +237,7 @@ public class ProductSearch {
         }
 
         final long start = System.currentTimeMillis();
+        failure = null;
         try {
             SearchProvider searchProvider;
             if (preferOnline) {
@@ -249,6 +254,7 @@ public class ProductSearch {
             return searchProvider.searchText(this);
         } catch (Exception ex) {
             Log.e("Variable-SDK", "error during search", ex);
+            failure = ex;
         } finally {
             Log.d("Variable-SDK", "search took " + (System.currentTimeMillis() - start) + " ms");
         }
@@ -257,10 +263,15 @@ public class ProductSearch {
     }
 
     public void execute(final OnSearchCompleteListener onSearchComplete, final OnErrorListener onError) {
-        // Runs the synchronous search off the calling thread and hands the results, possibly empty
-        // after a failure, to ThreadMarshaller for delivery.
+        // Runs the synchronous search off the calling thread and hands the results, or its failure
+        // to onError, to ThreadMarshaller for delivery.
         CompletableFuture.runAsync(() -> {
             final List<SearchResult> results = execute();
+            final Exception error = failure;
+            if (error != null) {
+                ThreadMarshaller.dispatch(() -> onError.onError(new VariableException(-1, "error during search", error)));
+                return;
+            }
             ThreadMarshaller.dispatch(() -> onSearchComplete.onSearchComplete(this, results));
         });
     }
