@@ -161,8 +161,11 @@ public class FiltersDatabaseHelper extends SQLiteOpenHelper implements AutoClose
 
         try (FiltersDatabaseHelper db = new FiltersDatabaseHelper(config) ) {
             final StringBuilder query = Commands.prepareFilterSelectionQuery(filters);
+            // Only rows of the asked kind, inspirations or the other products, with the flag bound
+            // as in selectAllFilters.
+            query.append(" WHERE product_filters.isInspiration = ?");
 
-            try (final Cursor cursor = db.getReadableDatabase().rawQuery(query.toString(), null)) {
+            try (final Cursor cursor = db.getReadableDatabase().rawQuery(query.toString(), new String[] { isInspiration ? "1" : "0" })) {
 
                 if (cursor.moveToFirst()) {
                     do {
