@@ -71,11 +71,15 @@ public class FiltersDatabaseHelper extends SQLiteOpenHelper implements AutoClose
             values[idx++] = isInspiration ? 1 : 0;
         }
 
-        // The whole multi-row insert is one statement inside one transaction.
+        // The whole multi-row insert is one statement inside one transaction, ended also when the
+        // insert throws.
         db.beginTransaction();
-        db.execSQL(query.toString(), values);
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        try {
+            db.execSQL(query.toString(), values);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public <T extends ProductAttribute> void bulkInsert(final String productUUID, final boolean isInspiration, final
@@ -196,7 +200,7 @@ public class FiltersDatabaseHelper extends SQLiteOpenHelper implements AutoClose
     public void deleteFilters() {
 
         // The transaction is always ended and the connection closed in finally. An SQLiteException
-        // is swallowed, so the table then keeps its rows.
+        // reaches the caller, since the table then keeps its rows.
         final SQLiteDatabase db = getWritableDatabase();
 
         try {
@@ -204,6 +208,7 @@ public class FiltersDatabaseHelper extends SQLiteOpenHelper implements AutoClose
             db.execSQL(Commands.DELETE_FILTERS);
             db.setTransactionSuccessful();
         } catch (SQLiteException exception) {
+            throw exception;
         } finally {
             db.endTransaction();
             db.close();
