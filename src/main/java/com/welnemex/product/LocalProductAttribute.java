@@ -108,9 +108,8 @@ public class LocalProductAttribute extends RealmObject implements
   @Override
   public boolean equals(final Object other) {
 
-    // Compares String hash codes, so two different kvHash values that share a hash code still
-    // count as equal.
-    return other instanceof LocalProductAttribute && other.hashCode() == this.hashCode();
+    return other instanceof LocalProductAttribute
+      && ((LocalProductAttribute) other).realmGet$kvHash().equals(this.realmGet$kvHash());
   }
 
   @Override

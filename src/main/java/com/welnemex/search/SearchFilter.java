@@ -50,14 +50,13 @@ public class SearchFilter {
     @Override
     public int hashCode() {
         // Identity is the entity name alone; two filters with the same key are equal whatever
-        // values they hold. equals compares hash codes only, so distinct names with colliding
-        // hashes also count as equal.
+        // values they hold.
         return this.entityName.hashCode();
     }
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof SearchFilter && obj.hashCode() == this.hashCode();
+        return obj instanceof SearchFilter && ((SearchFilter) obj).entityName.equals(this.entityName);
     }
 
     public String getKey() {
