@@ -221,9 +221,9 @@ public final class SearchFilterSet {
     }
 
     public void remove(String entityName, String entityValue, OnSearchFilterFetchListener listener) {
-        CompletableFuture.runAsync(() -> deselect(entityName, entityValue)).thenApply(__ -> {
+        // The listener is called also when deselect throws, so the caller does not wait for ever.
+        CompletableFuture.runAsync(() -> deselect(entityName, entityValue)).whenComplete((__, error) -> {
             ThreadMarshaller.dispatch(() -> listener.onFilterFetch(SearchFilterSet.this));
-            return null;
         });
     }
 
