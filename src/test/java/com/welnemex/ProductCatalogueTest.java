@@ -149,9 +149,8 @@ public class ProductCatalogueTest {
     public void fetchProductsFilterSetOfflineGivesTheStoredFilters() {
         host.call("VariableColor.download");
         JsonElement set = resolved("VariableColor.fetchProductsFilterSet [{}]");
-        assertEquals(Arrays.asList("category=exterior", "category=inspirations", "category=interior", "family=blues",
-                "family=greens", "family=neutrals", "family=reds", "family=yellows", "finish=eggshell", "finish=gloss",
-                "finish=matt", "room=bedroom", "room=kitchen", "room=living"), filters(set, "availableFilters"));
+        assertEquals(Arrays.asList("category=exterior", "category=interior", "family=blues", "family=greens", "family=neutrals",
+                "family=reds", "family=yellows", "finish=eggshell", "finish=gloss", "finish=matt"), filters(set, "availableFilters"));
         assertTrue(set.toString().contains("{\"k\":\"family\",\"v\":\"blues\",\"kt\":\"Colour family\",\"vt\":\"Blues\"}"));
     }
 
@@ -213,6 +212,23 @@ public class ProductCatalogueTest {
     }
 
     @Test
+    public void colourSearchOfflineFindsAPaintThatListsItsColoursBeforeItsUuid() {
+        host.call("VariableColor.download");
+        assertEquals("[Y-340]", codes(OFFLINE + ", \"color_term\": {\"adjusted_lab\": " + lab(70, 8, 60) + "}}").toString());
+    }
+
+    @Test
+    public void eachCompositionHasItsOwnColorMuseProMeasurement() {
+        JsonArray colors = resolved("VariableColor.search [{\"search_type\": \"inspirations\", \"color_search_opts\": {}, \"text_term\": \"warm\"}]")
+                .getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("product").getAsJsonArray("colors");
+        for (int i = 0; i < 2; i++) {
+            JsonObject pro = colors.get(i).getAsJsonObject().getAsJsonArray("mcs").get(0).getAsJsonObject();
+            assertEquals(1, pro.getAsJsonArray("spectrum_labs").size());
+            assertEquals(i == 0 ? 40.5 : 70.4, pro.getAsJsonObject("lab").get("L").getAsDouble(), 0.01);
+        }
+    }
+
+    @Test
     public void deselectingTheLastInspirationFilterGivesTheWholeInspirationsSet() {
         JsonElement all = resolved("VariableColor.fetchInspirationsFilterSet");
         JsonArray allFilters = all.getAsJsonObject().getAsJsonArray("availableFilters");
@@ -267,13 +283,38 @@ public class ProductCatalogueTest {
     }
 
     @Test
+    public void anOfflineSelectionNarrowsByTheProductsAlone() {
+        host.call("VariableColor.download");
+        JsonElement all = resolved("VariableColor.fetchProductsFilterSet [{}]");
+        JsonElement blues = choose(true, "Colour family", "Blues", all, all.getAsJsonObject().getAsJsonArray("availableFilters"), false, "offline");
+        assertEquals(Arrays.asList("category=exterior", "category=interior", "family=blues", "family=greens", "family=neutrals",
+                "family=reds", "family=yellows", "finish=eggshell", "finish=gloss", "finish=matt"), filters(blues, "availableFilters"));
+    }
+
+    @Test
+    public void deselectingAValueSoThatNothingMatchesSettles() {
+        host.call("VariableColor.download");
+        JsonElement all = resolved("VariableColor.fetchProductsFilterSet [{}]");
+        JsonArray allFilters = all.getAsJsonObject().getAsJsonArray("availableFilters");
+        JsonElement set = choose(true, "Finish", "Gloss", all, allFilters, false, "offline");
+        set = choose(true, "Finish", "Matt", set, allFilters, false, "offline");
+        set = choose(true, "Finish", "Eggshell", set, allFilters, false, "offline");
+        set = choose(true, "Colour family", "Yellows", set, allFilters, false, "offline");
+        assertEquals("[family=yellows, finish=eggshell, finish=gloss, finish=matt]", filters(set, "selectedFilters").toString());
+        // No matt or eggshell paint is yellow.
+        set = choose(false, "Finish", "Gloss", set, allFilters, false, "offline");
+        assertEquals("[family=yellows, finish=eggshell, finish=matt]", filters(set, "selectedFilters").toString());
+    }
+
+    @Test
     public void aFailingServerFallsBackToTheStoredCatalogue() {
         host.call("VariableColor.download");
         JsonElement stored = resolved("VariableColor.fetchProductsFilterSet [{}]");
         ProductSearchService.failing = true;
         assertEquals(filters(stored, "availableFilters"),
                 filters(resolved("VariableColor.fetchProductsFilterSet [{\"online_mode\": \"online\"}]"), "availableFilters"));
-        assertEquals(filters(stored, "availableFilters"), filters(resolved("VariableColor.fetchInspirationsFilterSet"), "availableFilters"));
+        assertEquals(Arrays.asList("family=blues", "family=greens", "family=reds", "room=bedroom", "room=kitchen", "room=living"),
+                filters(resolved("VariableColor.fetchInspirationsFilterSet"), "availableFilters"));
         assertEquals("[B-210]", codes(ONLINE + ", \"text_term\": \"*blue*\"}").toString());
         JsonObject color = resolved("VariableColor.search [" + ONLINE + ", \"color_term\": {\"adjusted_lab\": " + lab(47, -3, -27) + "}}]")
                 .getAsJsonArray().get(0).getAsJsonObject();

@@ -54,10 +54,8 @@ public class JSONSerializer {
             }
             set.add(productColor.getBatch());
             if (TextUtils.isEmpty(productColor.getModel())) continue;
-            // The model set is looked up in batches, not models, so a model is added to the batch
-            // set when that index already has one; models only gets a fresh set when batches has
-            // none, which cannot happen after the put above.
-            set = batches.get(productColor.getIndex());
+            // Models are kept per index apart from the batches.
+            set = models.get(productColor.getIndex());
             if (set == null) {
                 set = new HashSet<>();
                 models.put(productColor.getIndex(), set);
@@ -95,10 +93,10 @@ public class JSONSerializer {
                     if (batch.equals("adjusted") || insertedBatches.contains(batch)) continue;
                     Map<String, Object> mc = new HashMap<>();
                     if (ColorInstrument.isColorMusePro(productColor.getModel())) {
-                        // This filter matches on batch alone, across every index, and casts each
+                        // This filter matches the batch within this composition, and casts each
                         // match to BatchedLabColor, so each product color in that batch must be
                         // one.
-                        List<Object> batchedLabs = productColors.stream().filter(o -> Objects.equals(productColor.getBatch(), o.getBatch())).map(inbColor -> {
+                        List<Object> batchedLabs = productColors.stream().filter(o -> Objects.equals(productColor.getBatch(), o.getBatch()) && o.getIndex() == productColor.getIndex()).map(inbColor -> {
                             BatchedLabColor bin = (BatchedLabColor) inbColor;
                             // "lab" is set only when a D50 / two-degree entry exists; if several
                             // match, the last one wins.
