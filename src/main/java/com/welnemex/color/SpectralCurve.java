@@ -33,7 +33,7 @@ public class SpectralCurve extends ArrayList<SpectralPoint> {
             if (i % 2 == 0) {
                 larger[i] = smaller[i / 2];
             } else {
-                larger[i] = (smaller[(int) ((i - 1) / 2)] + smaller[(int) ((i + 1) / 2)]) / 2.0d;
+                larger[i] = (smaller[(i - 1) / 2] + smaller[(i + 1) / 2]) / 2.0d;
             }
         }
         return larger;
