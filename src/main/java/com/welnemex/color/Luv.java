@@ -68,7 +68,7 @@ public class Luv implements Parcelable {
         double _v = 9 * ref[1] / (ref[0] + 15 * ref[1] + 3 * ref[2]);
 
         // Same L > 8 cutoff as the Lab inverse, since Y/Yn > (6/29)^3 whenever L > 8.
-        double Y = L > 8l ? Math.pow((L + 16) / 116, 3) : L / 903.2962962962963;
+        double Y = L > 8 ? Math.pow((L + 16) / 116, 3) : L / 903.2962962962963;
         double a = 1.0 / 3 * (52 * L / (u + 13 * L * _u) - 1);
         double b = -5 * Y;
         double X = ((39 * L / (v + 13 * L * _v) - 5) * Y - b) / (a + 1.0 / 3);
