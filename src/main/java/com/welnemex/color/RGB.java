@@ -24,7 +24,7 @@ public class RGB implements Parcelable {
     };
 
     private final double r, g, b;
-    private final Illuminants mSpace;
+    private final Illuminants mIlluminant;
     private final ColorSpace mRGBProfile;
     private final Observer mObserver;
 
@@ -35,11 +35,11 @@ public class RGB implements Parcelable {
     /**
      * Channels are stored as fractions 0..1; the int form ignores alpha.
      */
-    public RGB (int color, Illuminants inputColorSpace, Observer observer) {
+    public RGB (int color, Illuminants illuminant, Observer observer) {
         this.r = Color.red(color) / 255f;
         this.g = Color.green(color) / 255f;
         this.b = Color.blue(color) / 255f;
-        this.mSpace = inputColorSpace;
+        this.mIlluminant = illuminant;
         this.mRGBProfile = ColorSpace.sRGB;
         this.mObserver = observer;
     }
@@ -56,7 +56,7 @@ public class RGB implements Parcelable {
         this.r = r;
         this.g = g;
         this.b = b;
-        this.mSpace = illuminants;
+        this.mIlluminant = illuminants;
         this.mRGBProfile = colorSpace;
         this.mObserver = observer;
     }
@@ -65,13 +65,13 @@ public class RGB implements Parcelable {
         r = in.readDouble();
         g = in.readDouble();
         b = in.readDouble();
-        mSpace = Illuminants.values()[in.readInt()];
+        mIlluminant = Illuminants.values()[in.readInt()];
         mRGBProfile = ColorSpace.values()[in.readInt()];
         mObserver = Observer.values()[in.readInt()];
     }
 
     public Illuminants getSourceIlluminants () {
-        return mSpace;
+        return mIlluminant;
     }
 
     public ColorSpace getRGBProfile(){
@@ -157,13 +157,13 @@ public class RGB implements Parcelable {
         double [][] rgb2xyzMat;
         // The D65 matrix is the standard sRGB one; the D50 matrix is its Bradford-adapted form.
         // Both expect linear channels.
-        if (this.mSpace == Illuminants.D65) {
+        if (this.mIlluminant == Illuminants.D65) {
             rgb2xyzMat = new double[][]{
                     {0.4124564, 0.3575761, 0.1804375},
                     {0.2126729, 0.7151522, 0.0721750},
                     {0.0193339, 0.1191920, 0.9503041}
             };
-        } else if (this.mSpace == Illuminants.D50) {
+        } else if (this.mIlluminant == Illuminants.D50) {
             rgb2xyzMat = new double[][]{
                     {0.4360747, 0.3850649, 0.1430804},
                     {0.2225045, 0.7168786, 0.0606169},
@@ -171,7 +171,7 @@ public class RGB implements Parcelable {
             };
         } else {
             // Other illuminants use the inverse of XYZ.M, which is inverted in place.
-            rgb2xyzMat = XYZ.M(mObserver, mSpace);
+            rgb2xyzMat = XYZ.M(mObserver, mIlluminant);
             Matrix.invert(rgb2xyzMat);
         }
 
@@ -180,7 +180,7 @@ public class RGB implements Parcelable {
         for (int i = 0; i < outXYZ.length; i++)
             outXYZ[i] = outXYZ[i] * 100;
 
-        return new XYZ(outXYZ, this.mSpace, mObserver);
+        return new XYZ(outXYZ, this.mIlluminant, mObserver);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class RGB implements Parcelable {
         dest.writeDouble(r);
         dest.writeDouble(g);
         dest.writeDouble(b);
-        dest.writeInt(mSpace.ordinal());
+        dest.writeInt(mIlluminant.ordinal());
         dest.writeInt(mRGBProfile.ordinal());
         dest.writeInt(mObserver.ordinal());
 
