@@ -114,7 +114,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
      * Closes and drops the gatt, then reports the disconnect; the gatt must not be null here.
      */
     private void teardown(final BluetoothDevice bluetoothDevice, final int gattStatusCode) {
-        this.isConnected(false);
+        this.setConnected(false);
         this.mBluetoothGatt.close();
 
         this.mBluetoothGatt = null;
@@ -131,7 +131,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
         this.rssiStrength = rssiStrength;
     }
 
-    private void isConnected(boolean connected) {
+    private void setConnected(boolean connected) {
         // On every change of connection state, pending messages for this device are dropped and
         // the query semaphore is reset to exactly one permit, so a lost callback cannot stall the
         // queue.
@@ -320,7 +320,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
         }
         if (newState == BluetoothGatt.STATE_CONNECTED) {
             OperationManager.operationComplete();
-            this.isConnected(true);
+            this.setConnected(true);
             EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt.getDevice(), newState, status, this));
             OperationManager.request(new DiscoveryOperation(gatt.getDevice()));
         } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
@@ -394,10 +394,10 @@ public class BlueGeckoController extends BluetoothGattCallback {
                 mStatusCode.notify();
             }
             this.mCallback.onCharacteristicRead(gatt, characteristic, status);
-            // Status 133 on read drops the link, and isConnected(false) resets the queue.
+            // Status 133 on read drops the link, and setConnected(false) resets the queue.
             if (status == 133) {
                 gatt.disconnect();
-                this.isConnected(false);
+                this.setConnected(false);
             }
         } catch (final Exception e) {
             Log.e("com.welnemex.therma", "error in onCharacteristicRead", e);
@@ -424,7 +424,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
             }
             if (status == 133) {
                 gatt.disconnect();
-                this.isConnected(false);
+                this.setConnected(false);
             }
         } catch (final Exception e) {
             Log.e("com.welnemex.therma", "error in onCharacteristicWrite", e);
