@@ -216,8 +216,8 @@ public class BlueGeckoController extends BluetoothGattCallback {
             try {
                 mStatusCode.wait(ms);
                 return BlueRadUtil.getValue(this.mBluetoothGatt, serviceUuid, UUID.fromString(uuid));
-            } catch (InterruptedException ignored) {
-                ignored.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
         return null;
