@@ -83,7 +83,7 @@ public class ProductSerializer {
         batchesByIndex.put(color.getIndex(), batches);
       }
 
-      ((Set) batches).add(color.getBatch());
+      batches.add(color.getBatch());
     }
 
     // Loops over positions 0..size-1 and reads by key, so indices must run from 0 with no gaps; a
@@ -109,7 +109,7 @@ public class ProductSerializer {
           composition.putString("hex", adjusted.toHex());
           composition.putString("name", adjusted.getName());
           // Fails when the adjusted color has no adjusted Lab value.
-          composition.putMap("lab", JSONUtility.convert((LabColor) Objects.requireNonNull(adjusted.getAdjustedLabColor())));
+          composition.putMap("lab", JSONUtility.convert(Objects.requireNonNull(adjusted.getAdjustedLabColor())));
         }
         break;
       }

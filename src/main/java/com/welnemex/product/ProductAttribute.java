@@ -18,7 +18,7 @@ public interface ProductAttribute {
     for (int i = 0, k = 0; i < attributes.length; i++, k++) {
 
       // A null field throws a NullPointerException here.
-      hashCode = 31L * hashCode  + (long)  attributes[i].hashCode();
+      hashCode = 31L * hashCode  + attributes[i].hashCode();
       cummulativeHash[k] = hashCode;
     }
 

@@ -190,7 +190,7 @@ class LocalSearchProvider implements SearchProvider {
         try (Realm realm = Realm.getInstance(realmConfig)) {
             List<SearchResult> results;
             long start = System.currentTimeMillis();
-            ColorSearchTerm terms = (ColorSearchTerm) Objects.requireNonNull(filter.getColorSearchTerm(), "expected a color search term");
+            ColorSearchTerm terms = Objects.requireNonNull(filter.getColorSearchTerm(), "expected a color search term");
             // A null list is treated as no batched colours, so the search can still run on the
             // adjusted colour alone.
             List<BatchedLabColor> comparisons = terms.getBatchedLabColors(filter.getTargetIlluminant(), filter.getTargetObserver());

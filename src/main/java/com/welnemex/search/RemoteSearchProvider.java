@@ -302,7 +302,7 @@ class RemoteSearchProvider implements SearchProvider {
 
         if (search.getColorSearchTerm() != null) {
 
-            ColorSearchTerm searchColor = ((ColorSearchTerm) search.getColorSearchTerm());
+            ColorSearchTerm searchColor = search.getColorSearchTerm();
 
             // The adjusted colour is always sent as Lab under D50, whatever target illuminant the
             // search asks for; the target illuminant and observer travel as separate fields.
