@@ -181,13 +181,13 @@ class RemoteSearchProvider implements SearchProvider {
         if (filters != null) {
             // Values under the same key are merged, so two filters sharing a key send one combined
             // list.
-            filters.stream().flatMap(s -> s.getAttributes().stream()).forEach(i -> {
-                Collection<String> maxs = attributes.get(i.getKey());
-                if (maxs == null) {
-                    maxs = new HashSet<>();
-                    attributes.put(i.getKey(), maxs);
+            filters.stream().flatMap(s -> s.getAttributes().stream()).forEach(attribute -> {
+                Collection<String> values = attributes.get(attribute.getKey());
+                if (values == null) {
+                    values = new HashSet<>();
+                    attributes.put(attribute.getKey(), values);
                 }
-                maxs.add(i.getValue());
+                values.add(attribute.getValue());
             });
         }
         filterMap = new HashMap<>();
@@ -269,12 +269,12 @@ class RemoteSearchProvider implements SearchProvider {
             // For inspiration searches "Inspirations" is appended to the caller's category values.
             // The collection from getValues is a fresh set each call, so the SearchFilter is not
             // changed.
-            Collection<String> maxs = map.get("category");
-            if (maxs == null) {
-                maxs = new ArrayList<>();
+            Collection<String> categories = map.get("category");
+            if (categories == null) {
+                categories = new ArrayList<>();
             }
-            maxs.add("Inspirations");
-            map.put("category", maxs);
+            categories.add("Inspirations");
+            map.put("category", categories);
         }
         search_filters.put("attributes", map);
 
@@ -294,9 +294,9 @@ class RemoteSearchProvider implements SearchProvider {
             if (key.equals("Vendor Order")) {
                 newKey = "vendor_order";
             }
-            final Map<String, String> map1 = new HashMap<>();
-            map1.put(newKey, sorts.get(key) ? "ASC" : "DESC");
-            sortsList.add(map1);
+            final Map<String, String> sort = new HashMap<>();
+            sort.put(newKey, sorts.get(key) ? "ASC" : "DESC");
+            sortsList.add(sort);
         }
         search_map.put("sort", sortsList);
 
@@ -350,18 +350,18 @@ class RemoteSearchProvider implements SearchProvider {
 
                 search_map.put("unifiedBatchLabs", unifiedBatchLabs);
 
-                // Despite its name this takes the last batched colour; its own Lab values, not the
+                // This takes the last batched colour; its own Lab values, not the
                 // D50 conversion used in unifiedBatchLabs, become the top-level device_lab and
                 // device_batch.
-                final BatchedLabColor first = batchedLabColors.get(batchedLabColors.size() - 1);
+                final BatchedLabColor last = batchedLabColors.get(batchedLabColors.size() - 1);
                 final Map<String, Object> deviceLabList = new HashMap<>();
-                deviceLabList.put("L", first.getL());
-                deviceLabList.put("a", first.getA());
-                deviceLabList.put("b", first.getB());
-                deviceLabList.put("illuminant", first.getIlluminant().toString());
-                deviceLabList.put("observer", first.getObserverAngle().toString());
+                deviceLabList.put("L", last.getL());
+                deviceLabList.put("a", last.getA());
+                deviceLabList.put("b", last.getB());
+                deviceLabList.put("illuminant", last.getIlluminant().toString());
+                deviceLabList.put("observer", last.getObserverAngle().toString());
                 search_map.put("device_lab", deviceLabList);
-                search_map.put("device_batch", first.getBatch());
+                search_map.put("device_batch", last.getBatch());
             }
         }
 
