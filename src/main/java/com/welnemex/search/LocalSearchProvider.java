@@ -178,8 +178,8 @@ class LocalSearchProvider implements SearchProvider {
 
             // A better match from the "adjusted" batch replaces an entry only when that entry has
             // no batch. Better matches from any other batch always replace it.
-            boolean an = comparison.getBatch().equals("adjusted");
-            if (!an || (an && node.batch == null)) {
+            boolean isAdjusted = comparison.getBatch().equals("adjusted");
+            if (!isAdjusted || (isAdjusted && node.batch == null)) {
                 node.set(dE, comparison.realmGet$owningCompositionDetailPosition(), comparison.getBatch());
             }
         }
