@@ -149,17 +149,17 @@ public class ProductSerializer {
 
       // ColorMuse writes a single Lab value for its batch.
       if (ColorInstrument.isColorMuse(color.getModel())) {
-          long secsTime = System.currentTimeMillis();
+          long startTime = System.currentTimeMillis();
 
           map.putMap("lab", JSONUtility.convert(color.toLabColor()));
           map.putString("batch", color.getBatch());
           map.putString("model", color.getModel());
           array.pushMap(map);
 
-          Log.d("SerializeCompositions", " serialColorMuseComposition " + (System.currentTimeMillis() - secsTime) + " ms");
+          Log.d("SerializeCompositions", " serialColorMuseComposition " + (System.currentTimeMillis() - startTime) + " ms");
           return true;
       } else if (ColorInstrument.isColorMusePro(color.getModel())) {
-          long secsTime = System.currentTimeMillis();
+          long startTime = System.currentTimeMillis();
 
           WritableArray spectrumLabs = Arguments.createArray();
 
@@ -179,10 +179,10 @@ public class ProductSerializer {
           map.putArray("spectrum_labs", spectrumLabs);
           array.pushMap(map);
 
-          Log.d("SerializeCompositions", " serializeColorMuseProCompositions " + (System.currentTimeMillis() - secsTime)  + " ms");
+          Log.d("SerializeCompositions", " serializeColorMuseProCompositions " + (System.currentTimeMillis() - startTime)  + " ms");
           return true;
       } else if (spectralColors != null) {
-          long secsTime = System.currentTimeMillis();
+          long startTime = System.currentTimeMillis();
 
           spectralColors.stream()
               .filter(pcx -> pcx.getBatch().equals(color.getBatch()) && pcx.getIndex() == color.getIndex())
@@ -204,7 +204,7 @@ public class ProductSerializer {
                 array.pushMap(map);
               });
 
-          Log.d("SerializeCompositions", " serializeSpectralColors " + (System.currentTimeMillis() - secsTime)  + " ms");
+          Log.d("SerializeCompositions", " serializeSpectralColors " + (System.currentTimeMillis() - startTime)  + " ms");
           return true;
       }
 
