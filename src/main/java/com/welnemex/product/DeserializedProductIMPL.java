@@ -83,9 +83,9 @@ class DeserializedProductIMPL implements Product {
     // batch colors, carries the same index.
     int index = 0;
     if (object.has("colors")) {
-      for (final JsonElement colors : object.getAsJsonArray("colors")) {
+      for (final JsonElement entry : object.getAsJsonArray("colors")) {
 
-        final JsonObject adjustedRGBC = colors.getAsJsonObject();
+        final JsonObject adjustedRGBC = entry.getAsJsonObject();
         final OfflineBatchedLabColor adjusted = new OfflineBatchedLabColor(this.uuid, index,
           adjustedRGBC);
         // List shared by the adjusted color and all batch colors built from the same entry, so
