@@ -178,8 +178,8 @@ class LocalSearchProvider implements SearchProvider {
 
             // A better match from the "adjusted" batch replaces an entry only when that entry has
             // no batch. Better matches from any other batch always replace it.
-            boolean an = comparison.getBatch().equals("adjusted");
-            if (!an || (an && node.batch == null)) {
+            boolean isAdjusted = comparison.getBatch().equals("adjusted");
+            if (!isAdjusted || (isAdjusted && node.batch == null)) {
                 node.set(dE, comparison.realmGet$owningCompositionDetailPosition(), comparison.getBatch());
             }
         }
@@ -190,7 +190,7 @@ class LocalSearchProvider implements SearchProvider {
         try (Realm realm = Realm.getInstance(realmConfig)) {
             List<SearchResult> results;
             long start = System.currentTimeMillis();
-            ColorSearchTerm terms = (ColorSearchTerm) Objects.requireNonNull(filter.getColorSearchTerm(), "expected a color search term");
+            ColorSearchTerm terms = Objects.requireNonNull(filter.getColorSearchTerm(), "expected a color search term");
             // A null list is treated as no batched colours, so the search can still run on the
             // adjusted colour alone.
             List<BatchedLabColor> comparisons = terms.getBatchedLabColors(filter.getTargetIlluminant(), filter.getTargetObserver());
