@@ -66,8 +66,7 @@ public interface ChromaMinerService {
             }
             // When the success body is null, requireNonNull throws NullPointerException rather
             // than a VariableException.
-            ChromaModuleInfo chroma = new ChromaModuleInfo(Objects.requireNonNull(response.body(), "response is missing chroma device protobuf"));
-            return chroma;
+            return new ChromaModuleInfo(Objects.requireNonNull(response.body(), "response is missing chroma device protobuf"));
         } catch (IOException networkError) {
             throw new NetworkException(9014, "Device calibration fetch from web failed", networkError);
         }

@@ -47,8 +47,7 @@ public class ColorScanUtility {
             try {
                 return ColorScanUtility.downloadSpectroInfo(context, deviceSerial, progressListener);
             } catch (VariableException e) {
-                RuntimeException re = new RuntimeException(e);
-                throw re;
+                throw new RuntimeException(e);
             }
         });
     }

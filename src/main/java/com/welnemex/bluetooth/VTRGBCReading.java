@@ -58,8 +58,7 @@ public class VTRGBCReading implements ColorScan {
         adjustedColorSense[1] = colorSenseAdjusted[1];
         adjustedColorSense[2] = (colorSenseAdjusted[2] - 0.0016 * colorSenseAdjusted[2] * colorSenseAdjusted[2]) - (-0.0012 * colorSenseAdjusted[1] * colorSenseAdjusted[0]);
 
-        double[] result = Matrix.multiply(currentSensesToTriMatrix, adjustedColorSense);
-        return result;
+        return Matrix.multiply(currentSensesToTriMatrix, adjustedColorSense);
     }
 
     /**
@@ -91,9 +90,7 @@ public class VTRGBCReading implements ColorScan {
         // Applied right to left: into cone space, rescale, back to XYZ.
         double[][] TAdapt = Matrix.multiply(Matrix.multiply(transformMatrixInverse, deltaMatrix), transformMatrix);
         double[] oldXYZ = new double[] {x, y, z};
-        double[] newXYZ = Matrix.multiply(TAdapt, oldXYZ);
-
-        return newXYZ;
+        return Matrix.multiply(TAdapt, oldXYZ);
     }
 
     protected double[][] nonLinearSenseToXYZ(double[][] sensesDataNL, double[][] currentSenseToTriMatrix){
