@@ -68,7 +68,7 @@ public interface ChromaMinerService {
             // than a VariableException.
             return new ChromaModuleInfo(Objects.requireNonNull(response.body(), "response is missing chroma device protobuf"));
         } catch (IOException networkError) {
-            throw new NetworkException(9014, "Device calibration fetch from web failed", networkError);
+            throw new NetworkException(VariableException.DOWNLOAD_CALIBRATION_FAILED, "Device calibration fetch from web failed", networkError);
         }
     }
 
@@ -137,15 +137,15 @@ public interface ChromaMinerService {
 
             Response<JsonObject> response = call.execute();
             if (!response.isSuccessful()) {
-                throw new NetworkException(9011, "non 200 response");
+                throw new NetworkException(VariableException.ALIGNMENT_DOWNLOAD_FAILED, "non 200 response");
             }
             if (response.body() == null) {
-                throw new NetworkException(9011, "unexpected response body");
+                throw new NetworkException(VariableException.ALIGNMENT_DOWNLOAD_FAILED, "unexpected response body");
             }
             // The batch becomes the Alignment's sourceBatch and is placed last by getPriorities.
             return new Alignment(batch, Objects.requireNonNull(response.body(), "align response does not contain a JSON object"));
         } catch (IOException e) {
-            throw new NetworkException(9011, "network failure", e);
+            throw new NetworkException(VariableException.ALIGNMENT_DOWNLOAD_FAILED, "network failure", e);
         }
     }
 

@@ -104,7 +104,7 @@ public class ColorScanUtility {
                 if (ZipFileException.MISSING_CONTENT.equals(e)) {
                     throw new CalibrationException(deviceSerial);
                 } else if (ZipFileException.DECOMPRESSION_ERROR.equals(e) || ZipFileException.DOWNLOAD_ERROR.equals(e)) {
-                    throw new NetworkException(9014, "failed to fetch calibration", e);
+                    throw new NetworkException(VariableException.DOWNLOAD_CALIBRATION_FAILED, "failed to fetch calibration", e);
                 }
             }
             throw new VariableException(-1, "Unknown Error");
