@@ -63,7 +63,7 @@ class ChromaModuleInfo extends RealmObject {
         realmSet$model(chromaDevice.getChromaModel());
         realmSet$serialNumber(chromaDevice.getSerial());
 
-        java.util.LinkedList<InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration> calibrationList = new LinkedList<>(chromaDevice.getCalibrationsList());
+        LinkedList<InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration> calibrationList = new LinkedList<>(chromaDevice.getCalibrationsList());
         InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration calibration = null;
 
         // With several calibrations the list is sorted by ascending priority, so the last one has

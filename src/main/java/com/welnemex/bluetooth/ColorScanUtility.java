@@ -240,7 +240,7 @@ public class ColorScanUtility {
         }
         // Everything after the first "$$" must match a MeasurementModes constant exactly, or
         // valueOf throws IllegalArgumentException; a null batch throws NullPointerException.
-        return com.welnemex.bluetooth.ColorInstrument.MeasurementModes.valueOf(batch.substring(batch.indexOf("$$") + 2));
+        return ColorInstrument.MeasurementModes.valueOf(batch.substring(batch.indexOf("$$") + 2));
     }
 
     /**
