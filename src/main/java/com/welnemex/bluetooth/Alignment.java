@@ -27,9 +27,9 @@ public class Alignment extends RealmObject {
     public Alignment() {
     }
 
-    Alignment(String sourceSerial, JsonObject data) {
+    Alignment(String sourceBatch, JsonObject data) {
         this.data = data.toString();
-        this.sourceBatch = sourceSerial;
+        this.sourceBatch = sourceBatch;
     }
 
     JsonObject getAlignment() {
