@@ -47,8 +47,7 @@ public class ColorScanUtility {
             try {
                 return ColorScanUtility.downloadSpectroInfo(context, deviceSerial, progressListener);
             } catch (VariableException e) {
-                RuntimeException re = new RuntimeException(e);
-                throw re;
+                throw new RuntimeException(e);
             }
         });
     }
@@ -105,7 +104,7 @@ public class ColorScanUtility {
                 if (ZipFileException.MISSING_CONTENT.equals(e)) {
                     throw new CalibrationException(deviceSerial);
                 } else if (ZipFileException.DECOMPRESSION_ERROR.equals(e) || ZipFileException.DOWNLOAD_ERROR.equals(e)) {
-                    throw new NetworkException(9014, "failed to fetch calibration", e);
+                    throw new NetworkException(VariableException.DOWNLOAD_CALIBRATION_FAILED, "failed to fetch calibration", e);
                 }
             }
             throw new VariableException(-1, "Unknown Error");
@@ -241,7 +240,7 @@ public class ColorScanUtility {
         }
         // Everything after the first "$$" must match a MeasurementModes constant exactly, or
         // valueOf throws IllegalArgumentException; a null batch throws NullPointerException.
-        return com.welnemex.bluetooth.ColorInstrument.MeasurementModes.valueOf(batch.substring(batch.indexOf("$$") + 2));
+        return ColorInstrument.MeasurementModes.valueOf(batch.substring(batch.indexOf("$$") + 2));
     }
 
     /**
