@@ -55,7 +55,7 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
 
 
     @Override
-    protected ColorScan createColorScan(float[] responseBytes, Function<float[], Void> producer, long signature) throws VariableException {
+    protected ColorScan createColorScan(float[] responseValues, Function<float[], Void> correction, long flags) throws VariableException {
 
         try (Realm realm = Realm.getInstance(RealmManager.newDeviceConfiguration())) {
             // Throws NullPointerException when no module info is stored for this serial, so
@@ -63,13 +63,13 @@ class ColorMuseProColorInstrument extends SpectroColorInstrument {
             ChromaModuleInfo moduleInfo = Objects.requireNonNull(realm.where(ChromaModuleInfo.class).equalTo("serialNumber", getSerial()).findFirst());
             // The raw floats are widened to doubles so the scan reports them unchanged through
             // getRawColor.
-            double[] senseValues = new double[Objects.requireNonNull(responseBytes).length];
+            double[] senseValues = new double[Objects.requireNonNull(responseValues).length];
 
             for (int i = 0; i < senseValues.length; i++) {
-                senseValues[i] = responseBytes[i];
+                senseValues[i] = responseValues[i];
             }
 
-            double[] curve = computeSpectrum(responseBytes, producer, signature);
+            double[] curve = computeSpectrum(responseValues, correction, flags);
             // The curve starts at 400 with a step of 10, so 31 values would reach 700.
             return new ColorMuseProScan(moduleInfo.realmGet$serialNumber(), moduleInfo.realmGet$model(), moduleInfo.realmGet$batch(), new SpectralCurve(curve, 400, 10), senseValues);
         }
