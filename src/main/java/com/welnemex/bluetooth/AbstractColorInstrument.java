@@ -93,7 +93,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
         EventBus.getDefault().register(this);
     }
 
-    abstract void init(String pin, DeviceConnectionListener config, OnErrorListener errorListener);
+    abstract void init(String serial, DeviceConnectionListener connectionListener, OnErrorListener errorListener);
 
     /**
      * The instrument for a device type of BlueGeckoController.Devices.
