@@ -13,5 +13,5 @@ public interface OnChargingIndicationListener {
      * @param charging        is the device currently charging
      * @param charged         is the device currently charged
      */
-    void onChargeIndication(ColorInstrument colorInstrument, boolean charging, boolean charged);
+    void onChargeIndication(ColorInstrument colorInstrument, boolean charged, boolean charging);
 }
