@@ -94,8 +94,8 @@ public class SpectroColorInstrument extends AbstractColorInstrument
                 return info;
             }
             log("--> checking for SPECTRO_SCAN_COUNTS characteristic uuid");
-            final BlueGeckoController champ = mService.requireBle(getPeripheral());
-            if (!champ.has("baf9126c-68d0-413a-884f-d1da34bee3fc")) {
+            final BlueGeckoController controller = mService.requireBle(getPeripheral());
+            if (!controller.has("baf9126c-68d0-413a-884f-d1da34bee3fc")) {
                 Log.w("Variable-SDK", "legacy spectro. firmware");
                 return info;
             }
@@ -105,7 +105,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             // Retries once a second until the device answers; once the link is gone, init fails
             // with 9900.
             do {
-                bytes = champ.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
+                bytes = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
                 if (bytes != null) {
                     SpectroScanCountEvent event = new SpectroScanCountEvent(this.getPeripheral(), bytes);
                     final long msEnd = System.currentTimeMillis();
@@ -117,24 +117,24 @@ public class SpectroColorInstrument extends AbstractColorInstrument
                     // they are needed.
                     if (sensePartialUpdates) {
                         log("-----> fetching calibration sense values from device");
-                        byte[] buff2 = champ.get("5357adb6-c11c-4c19-8bc0-a7c146003e5a", 8000);
-                        CalibrationSenseValueEvent event2 = new CalibrationSenseValueEvent(this.getPeripheral(), buff2);
+                        byte[] senseData = controller.get("5357adb6-c11c-4c19-8bc0-a7c146003e5a", 8000);
+                        CalibrationSenseValueEvent senseEvent = new CalibrationSenseValueEvent(this.getPeripheral(), senseData);
                         log("------> storing calibration sense values");
-                        SpectroInfo.storeSpectroCalibrationSense(info, infoObj, event2.getSenseValues());
+                        SpectroInfo.storeSpectroCalibrationSense(info, infoObj, senseEvent.getSenseValues());
                     }
                     break;
                 }
-                if (!champ.isConnected()) throw new RuntimeException(new VariableException(9900, "device not connected"));
+                if (!controller.isConnected()) throw new RuntimeException(new VariableException(9900, "device not connected"));
                 SystemClock.sleep(1000);
             } while (true);
             log("-------> COMPLETE");
             return info;
-        }).handle((_void, throwable1) -> {
+        }).handle((info, throwable) -> {
             ThreadMarshaller.dispatch(() -> {
-                if (throwable1 != null) {
-                    Log.e("Variable-SDK", "error in initialization of device", throwable1);
-                    final Throwable cause = throwable1.getCause().getCause();
-                    errorListener.onError(cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, String.valueOf(throwable1.getCause()), throwable1));
+                if (throwable != null) {
+                    Log.e("Variable-SDK", "error in initialization of device", throwable);
+                    final Throwable cause = throwable.getCause().getCause();
+                    errorListener.onError(cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, String.valueOf(throwable.getCause()), throwable));
                     return;
                 }
                 log("--------> FINISHED CONNECTION SUCCESS");
