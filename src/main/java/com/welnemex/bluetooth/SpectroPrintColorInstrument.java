@@ -82,12 +82,12 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
         Objects.requireNonNull(context);
         ColorScanUtility
                 .downloadSpectroInfoAsync(context, macAddress, state -> ThreadMarshaller.dispatch(() -> lateInitCallback.onStateChange(5, 5, state)))
-                .handle((spectroInfo, error1) ->
+                .handle((spectroInfo, error) ->
                 {
-                    if (error1 != null) {
+                    if (error != null) {
                         // The cause is unwrapped two levels deep. The final handler unwraps two
                         // levels again before casting to VariableException.
-                        throw new RuntimeException(error1.getCause().getCause());
+                        throw new RuntimeException(error.getCause().getCause());
                     }
 
                     log("-> fetching info.json from file");
@@ -113,7 +113,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
 
                     log("---> fetching SPECTRO_SCAN_COUNTS");
 
-                    final long start2 = System.currentTimeMillis();
+                    final long start = System.currentTimeMillis();
                     final int timeoutMs = 5000;
                     byte[] scanCountData;
                     // Each read may wait up to 5000 ms. A null result sleeps one second and
@@ -124,7 +124,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
                         SystemClock.sleep(1000L);
                     }
                     final SpectroScanCountEvent event = new SpectroScanCountEvent(getPeripheral(), scanCountData);
-                    log("result: " + (System.currentTimeMillis() - start2) + " data: " + scanCountData);
+                    log("result: " + (System.currentTimeMillis() - start) + " data: " + scanCountData);
 
                     scanCounts = new ScanCount(event.getLifetimeScanCount(), event.getLastCalibratedScanCount());
 
@@ -136,8 +136,8 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
                     if (requiresCalibrationSenseValuesFetch) {
                         final String calibrationSenseValuesUUID = "5357adb6-c11c-4c19-8bc0-a7c146003e5a";
                         log("-----> fetching calibration sense values from device");
-                        final byte[] dataArr = controller.get(calibrationSenseValuesUUID, 8000);
-                        final CalibrationSenseValueEvent senseEvent = new CalibrationSenseValueEvent(getPeripheral(), dataArr);
+                        final byte[] senseData = controller.get(calibrationSenseValuesUUID, 8000);
+                        final CalibrationSenseValueEvent senseEvent = new CalibrationSenseValueEvent(getPeripheral(), senseData);
 
                         log("------> storing calibration sense values");
                         SpectroInfo.storeSpectroCalibrationSense(spectroInfo, root, senseEvent.getSenseValues());
