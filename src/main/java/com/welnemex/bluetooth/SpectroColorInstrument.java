@@ -422,7 +422,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             final float[] values = VTensorFlow.runInference(Variable.instance().getConfiguration().getApplicationContext(), spectroInfo.realmGet$serialNumber(), SpectroInfo.toTensorFlowModels(infoObject, SpectroInfo.USE_LEGACY_ANN_ORDER), senseValues, correction, flags);
             final double[] dvalues = new double[values.length];
             for (int i = 0; i < values.length; i++) {
-                dvalues[i] = (double) values[i];
+                dvalues[i] = values[i];
             }
             return dvalues;
         }

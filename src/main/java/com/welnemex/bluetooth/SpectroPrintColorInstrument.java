@@ -355,7 +355,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
             // Each value is stored as (v - 0.2) scaled to 0..65535 and rounded, then cast to char,
             // which keeps the low 16 bits. Only values from 0.2 to 1.2 map into range. For
             // example, 0.7 gives 0.5 * 65535 = 32767.5, which rounds to 32768.
-            final int i = (int) Math.round(((double) v - 0.2) * 65535.0);
+            final int i = (int) Math.round((v - 0.2) * 65535.0);
             buffer.putChar((char) i);
         }
 
