@@ -78,7 +78,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
         ColorScanUtility.downloadSpectroInfoAsync(
                 Variable.instance().getConfiguration().getApplicationContext(),
                 sn,
-                progress -> ThreadMarshaller.dispatch(() -> connectionListener.onStateChange(5, 5, progress))
+                progress -> ThreadMarshaller.dispatch(() -> connectionListener.onStateChange(DeviceConnectionListener.States.FETCHING_CALIBRATION, DeviceConnectionListener.States.FETCHING_CALIBRATION, progress))
         ).handle((info, throwable) -> {
             // Failures are unwrapped two levels here and again in the next stage, so the error
             // listener expects the original cause nested that deep.
@@ -138,7 +138,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
                     return;
                 }
                 log("--------> FINISHED CONNECTION SUCCESS");
-                connectionListener.onStateChange(5, 6, null);
+                connectionListener.onStateChange(DeviceConnectionListener.States.FETCHING_CALIBRATION, DeviceConnectionListener.States.DEVICE_READY, null);
                 connectionListener.onDeviceReady(this);
             });
             return null;

@@ -81,7 +81,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
         final Context context = Objects.requireNonNull(Variable.instance()).getConfiguration().getApplicationContext();
         Objects.requireNonNull(context);
         ColorScanUtility
-                .downloadSpectroInfoAsync(context, macAddress, state -> ThreadMarshaller.dispatch(() -> lateInitCallback.onStateChange(5, 5, state)))
+                .downloadSpectroInfoAsync(context, macAddress, state -> ThreadMarshaller.dispatch(() -> lateInitCallback.onStateChange(DeviceConnectionListener.States.FETCHING_CALIBRATION, DeviceConnectionListener.States.FETCHING_CALIBRATION, state)))
                 .handle((spectroInfo, error) ->
                 {
                     if (error != null) {
@@ -156,7 +156,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
                         }
                         else {
                             log("--------> FINISHED CONNECTION SUCCESS");
-                            lateInitCallback.onStateChange(5, 6, null);
+                            lateInitCallback.onStateChange(DeviceConnectionListener.States.FETCHING_CALIBRATION, DeviceConnectionListener.States.DEVICE_READY, null);
                             lateInitCallback.onDeviceReady(this);
                         }
                     });

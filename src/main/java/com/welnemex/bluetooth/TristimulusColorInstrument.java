@@ -219,7 +219,7 @@ class TristimulusColorInstrument extends AbstractColorInstrument {
                 });
             } else {
                 ThreadMarshaller.dispatch(() -> {
-                    deviceConnectionListener.onStateChange(5, 6, null);
+                    deviceConnectionListener.onStateChange(DeviceConnectionListener.States.FETCHING_CALIBRATION, DeviceConnectionListener.States.DEVICE_READY, null);
                     deviceConnectionListener.onDeviceReady(this);
                 });
             }
