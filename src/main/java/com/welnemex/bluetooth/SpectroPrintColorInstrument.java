@@ -81,7 +81,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
         final Context context = Objects.requireNonNull(Variable.instance()).getConfiguration().getApplicationContext();
         Objects.requireNonNull(context);
         ColorScanUtility
-                .downloadSpectroInfoAsync(context, macAddress, state -> ThreadMarshaller.dispatch(() -> lateInitCallback.onStateChange(DeviceConnectionListener.States.FETCHING_CALIBRATION, DeviceConnectionListener.States.FETCHING_CALIBRATION, state)))
+                .downloadSpectroInfoAsync(context, macAddress, progress -> ThreadMarshaller.dispatch(() -> lateInitCallback.onStateChange(DeviceConnectionListener.States.FETCHING_CALIBRATION, DeviceConnectionListener.States.FETCHING_CALIBRATION, progress)))
                 .handle((spectroInfo, error) ->
                 {
                     if (error != null) {
