@@ -1,6 +1,7 @@
 package com.welnemex.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import com.welnemex.error.OnErrorListener;
@@ -87,7 +88,7 @@ final class DirectConnectIMPL implements CancelableTask, DeviceConnectionListene
             // -1 and 0 are both treated as a failed link: cancel first so the device is
             // disconnected and no later events run, then report.
             case -1: // the current state should still be DEVICE_CONNECTION, because that what connectDevice put us in
-            case 0: {
+            case BluetoothProfile.STATE_DISCONNECTED: {
                 Log.wtf("Variable-SDK", "state " + e.getConnectionState() + " reason: " + e.getGattStatus() + " addr: " + e.getBluetoothDevice().getAddress());
 
                 cancel();
