@@ -124,7 +124,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
                     }
                     break;
                 }
-                if (!controller.isConnected()) throw new RuntimeException(new VariableException(9900, "device not connected"));
+                if (!controller.isConnected()) throw new RuntimeException(new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
                 SystemClock.sleep(1000);
             } while (true);
             log("-------> COMPLETE");
@@ -250,7 +250,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             final double deltae = whiteResultLab.compare(ColorDelta.Types.DeltaE2000, whiteLab);
 
             if (deltae > whiteTolerance) {
-                 throw new VariableException(9009, "failed white tile tolerance");
+                 throw new VariableException(VariableException.CALIBRATION_FAILURE, "failed white tile tolerance");
             }
 
             // Correction factor per band is reference over measured, e.g. reference 0.80 and
@@ -297,7 +297,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             // Without scan counts from init (legacy firmware) the calibration cannot be stored
             // with them, so nothing is written.
             if (scanCounts == null) {
-                throw new VariableException(9009, "no scan counts to store the calibration with");
+                throw new VariableException(VariableException.CALIBRATION_FAILURE, "no scan counts to store the calibration with");
             }
 
             // write calibration characteristic
@@ -348,7 +348,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             return;
         }
         if (this.mOnColorCaptureErrorListener != null) {
-            this.mOnColorCaptureErrorListener.onError(new VariableException(9016, "failed to scan"));
+            this.mOnColorCaptureErrorListener.onError(new VariableException(VariableException.BLUETOOTH_SCAN_FAILED, "failed to scan"));
         }
         mOnColorCaptureErrorListener = null;
         mOnColorCaptureEventListener = null;
@@ -365,7 +365,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
         super.onEvent(event);
 
         if (mOnColorCaptureErrorListener != null) {
-            mOnColorCaptureErrorListener.onError(new VariableException(9900, "device not connected"));
+            mOnColorCaptureErrorListener.onError(new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
         }
         mOnColorCaptureErrorListener = null;
         mOnColorCaptureEventListener = null;

@@ -120,7 +120,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
                     // retries until the device returns data; once the link is gone, init fails
                     // with 9900. This blocks the future's thread, not the main thread.
                     while ((scanCountData = controller.get(spectroScanCountUUID, timeoutMs)) == null) {
-                        if (!controller.isConnected()) throw new RuntimeException(new VariableException(9900, "device not connected"));
+                        if (!controller.isConnected()) throw new RuntimeException(new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
                         SystemClock.sleep(1000L);
                     }
                     final SpectroScanCountEvent event = new SpectroScanCountEvent(getPeripheral(), scanCountData);
@@ -270,7 +270,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
             final LabColor whiteTileLab = whiteSpectrum.toLab(illuminant, observer);
             final double whiteTileTolerance = SpectroInfo.getTolerance(spectroInfo, "white_tile_tolerance", 6.0);
             if (whiteTileLab.compare(ColorDelta.Types.DeltaE2000, measuredWhiteTileColorLab) > whiteTileTolerance) {
-                throw new VariableException(9009, "failed white tile tolerance");
+                throw new VariableException(VariableException.CALIBRATION_FAILURE, "failed white tile tolerance");
             }
 
             // create LED adjustment
@@ -326,7 +326,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
             // Without scan counts from init (legacy firmware) the calibration cannot be stored
             // with them, so nothing is written.
             if (scanCounts == null) {
-                throw new VariableException(9009, "no scan counts to store the calibration with");
+                throw new VariableException(VariableException.CALIBRATION_FAILURE, "no scan counts to store the calibration with");
             }
 
             // The new sense values are written only after every tile check has passed. A thrown
@@ -369,7 +369,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
         // place.
         if (event.isScanError()) {
             if (mOnColorCaptureErrorListener != null) {
-                mOnColorCaptureErrorListener.onError(new VariableException(9016, "failed to scan"));
+                mOnColorCaptureErrorListener.onError(new VariableException(VariableException.BLUETOOTH_SCAN_FAILED, "failed to scan"));
             }
             mOnColorCaptureErrorListener = null;
             mOnColorCaptureEventListener = null;
@@ -385,7 +385,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
         // Any connection state change fails a pending capture. The listeners are cleared so a
         // later scan event is not delivered to them.
         if (mOnColorCaptureErrorListener != null) {
-            mOnColorCaptureErrorListener.onError(new VariableException(9900, "device not connected"));
+            mOnColorCaptureErrorListener.onError(new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
         }
         mOnColorCaptureErrorListener = null;
         mOnColorCaptureEventListener = null;

@@ -65,7 +65,7 @@ class TristimulusColorInstrument extends AbstractColorInstrument {
         if(whitePointRatio == null) {
             if(onErrorListener != null) {
                 Log.e("Variable-SDK","requestColorScan must be called after calibration");
-                onErrorListener.onError(new VariableException(9008, "Device not calibrated"));
+                onErrorListener.onError(new VariableException(VariableException.USER_CALIBRATION_MISSING, "Device not calibrated"));
             }
         } else {
             mOnColorCaptureEventListener = onColorCaptureListener;
