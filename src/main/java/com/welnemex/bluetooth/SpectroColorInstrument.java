@@ -78,7 +78,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
         ColorScanUtility.downloadSpectroInfoAsync(
                 Variable.instance().getConfiguration().getApplicationContext(),
                 sn,
-                progress -> ThreadMarshaller.dispatch(() -> connectionListener.onStateChange(5, 5, progress))
+                progress -> ThreadMarshaller.dispatch(() -> connectionListener.onStateChange(DeviceConnectionListener.States.FETCHING_CALIBRATION, DeviceConnectionListener.States.FETCHING_CALIBRATION, progress))
         ).handle((info, throwable) -> {
             // Failures are unwrapped two levels here and again in the next stage, so the error
             // listener expects the original cause nested that deep.
@@ -94,8 +94,8 @@ public class SpectroColorInstrument extends AbstractColorInstrument
                 return info;
             }
             log("--> checking for SPECTRO_SCAN_COUNTS characteristic uuid");
-            final BlueGeckoController champ = mService.requireBle(getPeripheral());
-            if (!champ.has("baf9126c-68d0-413a-884f-d1da34bee3fc")) {
+            final BlueGeckoController controller = mService.requireBle(getPeripheral());
+            if (!controller.has("baf9126c-68d0-413a-884f-d1da34bee3fc")) {
                 Log.w("Variable-SDK", "legacy spectro. firmware");
                 return info;
             }
@@ -105,7 +105,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             // Retries once a second until the device answers; once the link is gone, init fails
             // with 9900.
             do {
-                bytes = champ.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
+                bytes = controller.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
                 if (bytes != null) {
                     SpectroScanCountEvent event = new SpectroScanCountEvent(this.getPeripheral(), bytes);
                     final long msEnd = System.currentTimeMillis();
@@ -117,28 +117,28 @@ public class SpectroColorInstrument extends AbstractColorInstrument
                     // they are needed.
                     if (sensePartialUpdates) {
                         log("-----> fetching calibration sense values from device");
-                        byte[] buff2 = champ.get("5357adb6-c11c-4c19-8bc0-a7c146003e5a", 8000);
-                        CalibrationSenseValueEvent event2 = new CalibrationSenseValueEvent(this.getPeripheral(), buff2);
+                        byte[] senseData = controller.get("5357adb6-c11c-4c19-8bc0-a7c146003e5a", 8000);
+                        CalibrationSenseValueEvent senseEvent = new CalibrationSenseValueEvent(this.getPeripheral(), senseData);
                         log("------> storing calibration sense values");
-                        SpectroInfo.storeSpectroCalibrationSense(info, infoObj, event2.getSenseValues());
+                        SpectroInfo.storeSpectroCalibrationSense(info, infoObj, senseEvent.getSenseValues());
                     }
                     break;
                 }
-                if (!champ.isConnected()) throw new RuntimeException(new VariableException(9900, "device not connected"));
+                if (!controller.isConnected()) throw new RuntimeException(new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
                 SystemClock.sleep(1000);
             } while (true);
             log("-------> COMPLETE");
             return info;
-        }).handle((_void, throwable1) -> {
+        }).handle((info, throwable) -> {
             ThreadMarshaller.dispatch(() -> {
-                if (throwable1 != null) {
-                    Log.e("Variable-SDK", "error in initialization of device", throwable1);
-                    final Throwable cause = throwable1.getCause().getCause();
-                    errorListener.onError(cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, String.valueOf(throwable1.getCause()), throwable1));
+                if (throwable != null) {
+                    Log.e("Variable-SDK", "error in initialization of device", throwable);
+                    final Throwable cause = throwable.getCause().getCause();
+                    errorListener.onError(cause instanceof VariableException ? (VariableException) cause : new VariableException(-1, String.valueOf(throwable.getCause()), throwable));
                     return;
                 }
                 log("--------> FINISHED CONNECTION SUCCESS");
-                connectionListener.onStateChange(5, 6, null);
+                connectionListener.onStateChange(DeviceConnectionListener.States.FETCHING_CALIBRATION, DeviceConnectionListener.States.DEVICE_READY, null);
                 connectionListener.onDeviceReady(this);
             });
             return null;
@@ -250,7 +250,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             final double deltae = whiteResultLab.compare(ColorDelta.Types.DeltaE2000, whiteLab);
 
             if (deltae > whiteTolerance) {
-                 throw new VariableException(9009, "failed white tile tolerance");
+                 throw new VariableException(VariableException.CALIBRATION_FAILURE, "failed white tile tolerance");
             }
 
             // Correction factor per band is reference over measured, e.g. reference 0.80 and
@@ -297,7 +297,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             // Without scan counts from init (legacy firmware) the calibration cannot be stored
             // with them, so nothing is written.
             if (scanCounts == null) {
-                throw new VariableException(9009, "no scan counts to store the calibration with");
+                throw new VariableException(VariableException.CALIBRATION_FAILURE, "no scan counts to store the calibration with");
             }
 
             // write calibration characteristic
@@ -348,7 +348,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             return;
         }
         if (this.mOnColorCaptureErrorListener != null) {
-            this.mOnColorCaptureErrorListener.onError(new VariableException(9016, "failed to scan"));
+            this.mOnColorCaptureErrorListener.onError(new VariableException(VariableException.BLUETOOTH_SCAN_FAILED, "failed to scan"));
         }
         mOnColorCaptureErrorListener = null;
         mOnColorCaptureEventListener = null;
@@ -365,7 +365,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
         super.onEvent(event);
 
         if (mOnColorCaptureErrorListener != null) {
-            mOnColorCaptureErrorListener.onError(new VariableException(9900, "device not connected"));
+            mOnColorCaptureErrorListener.onError(new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
         }
         mOnColorCaptureErrorListener = null;
         mOnColorCaptureEventListener = null;
@@ -422,7 +422,7 @@ public class SpectroColorInstrument extends AbstractColorInstrument
             final float[] values = VTensorFlow.runInference(Variable.instance().getConfiguration().getApplicationContext(), spectroInfo.realmGet$serialNumber(), SpectroInfo.toTensorFlowModels(infoObject, SpectroInfo.USE_LEGACY_ANN_ORDER), senseValues, correction, flags);
             final double[] dvalues = new double[values.length];
             for (int i = 0; i < values.length; i++) {
-                dvalues[i] = (double) values[i];
+                dvalues[i] = values[i];
             }
             return dvalues;
         }

@@ -81,13 +81,13 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
         final Context context = Objects.requireNonNull(Variable.instance()).getConfiguration().getApplicationContext();
         Objects.requireNonNull(context);
         ColorScanUtility
-                .downloadSpectroInfoAsync(context, macAddress, state -> ThreadMarshaller.dispatch(() -> lateInitCallback.onStateChange(5, 5, state)))
-                .handle((spectroInfo, error1) ->
+                .downloadSpectroInfoAsync(context, macAddress, progress -> ThreadMarshaller.dispatch(() -> lateInitCallback.onStateChange(DeviceConnectionListener.States.FETCHING_CALIBRATION, DeviceConnectionListener.States.FETCHING_CALIBRATION, progress)))
+                .handle((spectroInfo, error) ->
                 {
-                    if (error1 != null) {
+                    if (error != null) {
                         // The cause is unwrapped two levels deep. The final handler unwraps two
                         // levels again before casting to VariableException.
-                        throw new RuntimeException(error1.getCause().getCause());
+                        throw new RuntimeException(error.getCause().getCause());
                     }
 
                     log("-> fetching info.json from file");
@@ -113,18 +113,18 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
 
                     log("---> fetching SPECTRO_SCAN_COUNTS");
 
-                    final long start2 = System.currentTimeMillis();
+                    final long start = System.currentTimeMillis();
                     final int timeoutMs = 5000;
                     byte[] scanCountData;
                     // Each read may wait up to 5000 ms. A null result sleeps one second and
                     // retries until the device returns data; once the link is gone, init fails
                     // with 9900. This blocks the future's thread, not the main thread.
                     while ((scanCountData = controller.get(spectroScanCountUUID, timeoutMs)) == null) {
-                        if (!controller.isConnected()) throw new RuntimeException(new VariableException(9900, "device not connected"));
+                        if (!controller.isConnected()) throw new RuntimeException(new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
                         SystemClock.sleep(1000L);
                     }
                     final SpectroScanCountEvent event = new SpectroScanCountEvent(getPeripheral(), scanCountData);
-                    log("result: " + (System.currentTimeMillis() - start2) + " data: " + scanCountData);
+                    log("result: " + (System.currentTimeMillis() - start) + " data: " + scanCountData);
 
                     scanCounts = new ScanCount(event.getLifetimeScanCount(), event.getLastCalibratedScanCount());
 
@@ -136,8 +136,8 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
                     if (requiresCalibrationSenseValuesFetch) {
                         final String calibrationSenseValuesUUID = "5357adb6-c11c-4c19-8bc0-a7c146003e5a";
                         log("-----> fetching calibration sense values from device");
-                        final byte[] dataArr = controller.get(calibrationSenseValuesUUID, 8000);
-                        final CalibrationSenseValueEvent senseEvent = new CalibrationSenseValueEvent(getPeripheral(), dataArr);
+                        final byte[] senseData = controller.get(calibrationSenseValuesUUID, 8000);
+                        final CalibrationSenseValueEvent senseEvent = new CalibrationSenseValueEvent(getPeripheral(), senseData);
 
                         log("------> storing calibration sense values");
                         SpectroInfo.storeSpectroCalibrationSense(spectroInfo, root, senseEvent.getSenseValues());
@@ -156,7 +156,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
                         }
                         else {
                             log("--------> FINISHED CONNECTION SUCCESS");
-                            lateInitCallback.onStateChange(5, 6, null);
+                            lateInitCallback.onStateChange(DeviceConnectionListener.States.FETCHING_CALIBRATION, DeviceConnectionListener.States.DEVICE_READY, null);
                             lateInitCallback.onDeviceReady(this);
                         }
                     });
@@ -270,7 +270,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
             final LabColor whiteTileLab = whiteSpectrum.toLab(illuminant, observer);
             final double whiteTileTolerance = SpectroInfo.getTolerance(spectroInfo, "white_tile_tolerance", 6.0);
             if (whiteTileLab.compare(ColorDelta.Types.DeltaE2000, measuredWhiteTileColorLab) > whiteTileTolerance) {
-                throw new VariableException(9009, "failed white tile tolerance");
+                throw new VariableException(VariableException.CALIBRATION_FAILURE, "failed white tile tolerance");
             }
 
             // create LED adjustment
@@ -326,7 +326,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
             // Without scan counts from init (legacy firmware) the calibration cannot be stored
             // with them, so nothing is written.
             if (scanCounts == null) {
-                throw new VariableException(9009, "no scan counts to store the calibration with");
+                throw new VariableException(VariableException.CALIBRATION_FAILURE, "no scan counts to store the calibration with");
             }
 
             // The new sense values are written only after every tile check has passed. A thrown
@@ -355,7 +355,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
             // Each value is stored as (v - 0.2) scaled to 0..65535 and rounded, then cast to char,
             // which keeps the low 16 bits. Only values from 0.2 to 1.2 map into range. For
             // example, 0.7 gives 0.5 * 65535 = 32767.5, which rounds to 32768.
-            final int i = (int) Math.round(((double) v - 0.2) * 65535.0);
+            final int i = (int) Math.round((v - 0.2) * 65535.0);
             buffer.putChar((char) i);
         }
 
@@ -369,7 +369,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
         // place.
         if (event.isScanError()) {
             if (mOnColorCaptureErrorListener != null) {
-                mOnColorCaptureErrorListener.onError(new VariableException(9016, "failed to scan"));
+                mOnColorCaptureErrorListener.onError(new VariableException(VariableException.BLUETOOTH_SCAN_FAILED, "failed to scan"));
             }
             mOnColorCaptureErrorListener = null;
             mOnColorCaptureEventListener = null;
@@ -385,7 +385,7 @@ public class SpectroPrintColorInstrument extends AbstractColorInstrument
         // Any connection state change fails a pending capture. The listeners are cleared so a
         // later scan event is not delivered to them.
         if (mOnColorCaptureErrorListener != null) {
-            mOnColorCaptureErrorListener.onError(new VariableException(9900, "device not connected"));
+            mOnColorCaptureErrorListener.onError(new VariableException(VariableException.DEVICE_NOT_CONNECTED, "device not connected"));
         }
         mOnColorCaptureErrorListener = null;
         mOnColorCaptureEventListener = null;

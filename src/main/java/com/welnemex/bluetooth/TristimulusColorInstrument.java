@@ -65,7 +65,7 @@ class TristimulusColorInstrument extends AbstractColorInstrument {
         if(whitePointRatio == null) {
             if(onErrorListener != null) {
                 Log.e("Variable-SDK","requestColorScan must be called after calibration");
-                onErrorListener.onError(new VariableException(9008, "Device not calibrated"));
+                onErrorListener.onError(new VariableException(VariableException.USER_CALIBRATION_MISSING, "Device not calibrated"));
             }
         } else {
             mOnColorCaptureEventListener = onColorCaptureListener;
@@ -219,7 +219,7 @@ class TristimulusColorInstrument extends AbstractColorInstrument {
                 });
             } else {
                 ThreadMarshaller.dispatch(() -> {
-                    deviceConnectionListener.onStateChange(5, 6, null);
+                    deviceConnectionListener.onStateChange(DeviceConnectionListener.States.FETCHING_CALIBRATION, DeviceConnectionListener.States.DEVICE_READY, null);
                     deviceConnectionListener.onDeviceReady(this);
                 });
             }
