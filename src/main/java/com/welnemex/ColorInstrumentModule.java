@@ -594,7 +594,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
             } else {
                 // A calibration that completes but is judged invalid is rejected with code 9009,
                 // apart from transport errors.
-                rejectPromise(promise, new VariableException(9009, "failed calibration"));
+                rejectPromise(promise, new VariableException(VariableException.CALIBRATION_FAILURE, "failed calibration"));
             }
         }, error -> {
             rejectPromise(promise, error);
@@ -687,7 +687,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
     }
     void onStateChange(int previousState, int state, Object value) {
         // calibration fetch progress is only reported in steps of 10%
-        if (previousState == state && state == 5 && (int) value % 10 != 0) {
+        if (previousState == state && state == DeviceConnectionListener.States.FETCHING_CALIBRATION && (int) value % 10 != 0) {
             Log.d(SDK_TAG, "skipping " + value + "% ");
             return;
         }
@@ -697,11 +697,11 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
         localMap.putInt("current_state", state);
 
         // A repeated state 2 carries the count of devices discovered so far.
-        if (previousState == 2 && state == 2) {
+        if (previousState == DeviceConnectionListener.States.DEVICE_DISCOVERY && state == DeviceConnectionListener.States.DEVICE_DISCOVERY) {
             localMap.putInt("discoveredCount", (Integer) value);
         }
 
-        if (previousState == state && state == 5) {
+        if (previousState == state && state == DeviceConnectionListener.States.FETCHING_CALIBRATION) {
             localMap.putInt("calibrationFetchProgress", (Integer) value);
         }
 
