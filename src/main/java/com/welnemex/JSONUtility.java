@@ -237,22 +237,22 @@ public class JSONUtility {
     if (controller == null) return null;
     if (!whitelist.contains(controller.getDeviceType())) return null;
     switch (controller.getDeviceType()) {
-      case 0:
+      case BlueGeckoController.Devices.COLOR_MUSE:
         map.putString("deviceModel", "muse");
         map.putInt("rssi", controller.getRssiStrength());
         map.putString("serviceUUID", "26db67ab-fc40-420a-b080-2ce709bfb7d0");
         return map;
-      case 3:
+      case BlueGeckoController.Devices.COLOR_MUSE_PRO:
         map.putString("deviceModel", "color_muse_pro");
         map.putInt("rssi", controller.getRssiStrength());
         map.putString("serviceUUID", "ff5b4221-2321-4edc-8946-d53d1fc684e5");
         return map;
-      case 2:
+      case BlueGeckoController.Devices.SPECTRO:
         map.putString("deviceModel", "spectro");
         map.putInt("rssi", controller.getRssiStrength());
         map.putString("serviceUUID", "89504ca4-c879-446f-a10e-f6c2da131d41");
         return map;
-      case 4:
+      case BlueGeckoController.Devices.SPECTRO_PRINT:
         map.putString("deviceModel", "spectro_print");
         map.putInt("rssi", controller.getRssiStrength());
         map.putString("serviceUUID", "74b995d7-5817-422d-aa37-fd298cc13197");

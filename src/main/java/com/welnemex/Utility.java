@@ -8,6 +8,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.welnemex.error.VariableException;
+import com.welnemex.therma.controllers.BlueGeckoController;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -68,20 +69,20 @@ public abstract class Utility {
                 case "muse":
                 case "color muse":
                 case "color_muse":
-                    types.add(0);
+                    types.add(BlueGeckoController.Devices.COLOR_MUSE);
                     break;
                 case "spectro":
-                    types.add(2);
+                    types.add(BlueGeckoController.Devices.SPECTRO);
                     break;
                 case "color_muse_pro":
                 case "color-muse-pro":
                 case "color muse pro":
-                    types.add(3);
+                    types.add(BlueGeckoController.Devices.COLOR_MUSE_PRO);
                     break;
                 case "spectro_print":
                 case "spectro print":
                 case "spectro-print":
-                    types.add(4);
+                    types.add(BlueGeckoController.Devices.SPECTRO_PRINT);
                     break;
                 default:
                     break;
