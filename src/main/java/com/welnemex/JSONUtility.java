@@ -211,7 +211,7 @@ public class JSONUtility {
   // Round-trips through a Gson tree, which carries the JSON number and null rules of
   // convertJsonToMap. The map must serialize to a JSON object, or getAsJsonObject throws.
   public static WritableMap convert(Map<String, Object> inputMap) {
-    com.google.gson.JsonObject jo = new Gson().toJsonTree(inputMap).getAsJsonObject();
+    JsonObject jo = new Gson().toJsonTree(inputMap).getAsJsonObject();
     return convertJsonToMap(jo);
   }
 
