@@ -55,7 +55,7 @@ import static com.welnemex.Utility.getDeviceTypes;
 import static com.welnemex.Utility.sendErrorEvent;
 import static com.welnemex.Utility.sendEvent;
 import static com.welnemex.therma.controllers.BluetoothLeService.useCompanionDeviceAPI;
-import static com.welnemex.util.VariableUtil.parseString;
+import static com.welnemex.util.VariableUtil.parseSerial;
 
 /**
  * React Native bridge module exposed to JavaScript as "Colorimeter"; results go back through
@@ -721,7 +721,7 @@ public class ColorInstrumentModule extends ReactContextBaseJavaModule implements
     public void onDisconnect(BluetoothDevice device) {
         WritableMap map = Arguments.createMap();
         map.putString("peripheral_id", device.getAddress());
-        map.putString("serial", parseString(device));
+        map.putString("serial", parseSerial(device));
         sendEvent(getReactApplicationContext(), "didPeripheralDisconnect", map);
     }
 

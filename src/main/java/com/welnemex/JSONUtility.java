@@ -231,7 +231,7 @@ public class JSONUtility {
   public static WritableMap convert(ConnectionManager connectionManager, BluetoothDevice bluetoothDevice, Set<Integer> whitelist) {
     WritableMap map = Arguments.createMap();
     map.putString("peripheral_id", bluetoothDevice.getAddress());
-    map.putString("serial", VariableUtil.parseString(bluetoothDevice));
+    map.putString("serial", VariableUtil.parseSerial(bluetoothDevice));
     map.putString("name", bluetoothDevice.getName());
     BlueGeckoController controller = connectionManager.getBluetoothLEService().getBleDevice(bluetoothDevice);
     if (controller == null) return null;

@@ -61,7 +61,7 @@ public class RealmManager {
     return new RealmConfiguration.Builder()
         .name("sdk.realm")
         .schemaVersion(SHARED_REALM_VERSION)
-        .encryptionKey(VariableUtil.getRealmConfig())
+        .encryptionKey(VariableUtil.getRealmKey())
         .modules(new SdkRealmModule())
         .migration(new RealmMigrations())
         .compactOnLaunch()
@@ -89,7 +89,7 @@ public class RealmManager {
     if (deviceConfig == null) {
       deviceConfig = new RealmConfiguration.Builder()
           .name("deviceConfiguration.dat")
-          .encryptionKey(VariableUtil.getRealmConfig())
+          .encryptionKey(VariableUtil.getRealmKey())
           .modules(new DeviceRealmModule())
           .migration(new RealmMigrations())
           .schemaVersion(SHARED_REALM_VERSION)

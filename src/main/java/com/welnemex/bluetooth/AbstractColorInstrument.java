@@ -218,7 +218,7 @@ public abstract class AbstractColorInstrument implements ColorInstrument, Batcha
 
     @Override
     public String getSerial() {
-        return VariableUtil.parseString(bluetoothDevice);
+        return VariableUtil.parseSerial(bluetoothDevice);
     }
 
     @Override

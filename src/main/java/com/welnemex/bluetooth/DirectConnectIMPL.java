@@ -108,7 +108,7 @@ final class DirectConnectIMPL implements CancelableTask, DeviceConnectionListene
         // through this object's onDeviceReady and onStateChange.
         onStateChange(States.AWAITING_CONFIRMATION, States.FETCHING_CALIBRATION, null);
         AbstractColorInstrument peripheral = AbstractColorInstrument.create(bluetoothDevice, this.connectionManager.mService, e.getVariableDeviceType());
-        peripheral.init(VariableUtil.parseString(bluetoothDevice), this, exception -> {
+        peripheral.init(VariableUtil.parseSerial(bluetoothDevice), this, exception -> {
             connectionManager.mService.disconnectDevice(bluetoothDevice);
             ThreadMarshaller.dispatch(()-> errorCallback.onError(exception));
         });

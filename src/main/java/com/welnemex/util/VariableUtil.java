@@ -15,7 +15,7 @@ public class VariableUtil {
      * An instrument's serial: its Bluetooth address without the colons, in upper case, e.g.
      * "C4:4F:33:0A:12:7B" gives "C44F330A127B". It needs no connection and never changes.
      */
-    public static String parseString(BluetoothDevice device) {
+    public static String parseSerial(BluetoothDevice device) {
         return device.getAddress().replace(":", "").toUpperCase(Locale.US);
     }
 
@@ -38,7 +38,7 @@ public class VariableUtil {
     /**
      * The 64-byte key setupKeys loaded.
      */
-    public static byte[] getRealmConfig() {
+    public static byte[] getRealmKey() {
         return realmKey;
     }
 }

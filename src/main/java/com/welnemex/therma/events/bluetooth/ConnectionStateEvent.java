@@ -35,7 +35,7 @@ abstract class ConnectionStateEvent {
     }
 
     public String getSerial() {
-        return VariableUtil.parseString(bluetoothDevice);
+        return VariableUtil.parseSerial(bluetoothDevice);
     }
 
     public int getDeviceType() {
