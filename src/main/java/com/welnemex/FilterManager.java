@@ -45,16 +45,16 @@ public class FilterManager {
         });
     }
 
-    public CompletableFuture<SearchFilterSet> performFilterOperation(ReadableMap callback, ReadableMap filter, boolean add) {
+    public CompletableFuture<SearchFilterSet> performFilterOperation(ReadableMap attribute, ReadableMap filter, boolean add) {
         return CompletableFuture.supplyAsync(() -> {
             System.currentTimeMillis();
             Collection<SearchFilter> available = JSONUtility.parseSearchFilters(filter, "availableFilters");
             Collection<SearchFilter> selected = JSONUtility.parseSearchFilters(filter, "selectedFilters");
             Collection<SearchFilter> all = JSONUtility.parseSearchFilters(filter, "allFilters");
 
-            // Key and value text taken from the callback map, passed on to the add or remove call.
-            String kt = callback.getString("kt");
-            String vt = callback.getString("vt");
+            // Key and value text taken from the attribute map, passed on to the add or remove call.
+            String kt = attribute.getString("kt");
+            String vt = attribute.getString("vt");
             boolean isInspirationsFilter = filter.getBoolean("isInspirationsFilterSet");
 
             // Inspirations filter sets default to online; an online_mode of online or offline
