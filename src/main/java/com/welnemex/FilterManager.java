@@ -47,7 +47,6 @@ public class FilterManager {
 
     public CompletableFuture<SearchFilterSet> performFilterOperation(ReadableMap attribute, ReadableMap filter, boolean add) {
         return CompletableFuture.supplyAsync(() -> {
-            System.currentTimeMillis();
             Collection<SearchFilter> available = JSONUtility.parseSearchFilters(filter, "availableFilters");
             Collection<SearchFilter> selected = JSONUtility.parseSearchFilters(filter, "selectedFilters");
             Collection<SearchFilter> all = JSONUtility.parseSearchFilters(filter, "allFilters");

@@ -49,7 +49,6 @@ public class IccProfile {
       }
     }
 
-    builder.toString();
     return builder.toString();
   }
 
