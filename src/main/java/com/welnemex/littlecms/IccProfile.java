@@ -31,8 +31,7 @@ public class IccProfile {
   }
 
   public List<IccIntent> availableIntents() {
-    List<IccIntent> intents = LittleCMSManager.getInstance().availableIntentsFor(this.file);
-    return intents;
+    return LittleCMSManager.getInstance().availableIntentsFor(this.file);
   }
 
   /**

@@ -132,10 +132,8 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements 
             return;
         }
         sourceFile.delete();
-        File fileToShare = shareFile;
-        File destinationFile = fileToShare;
         String authority = String.format("%s.files", BuildConfig.APPLICATION_ID);
-        Uri uriToImage = FileProvider.getUriForFile(getReactApplicationContext(), authority, destinationFile);
+        Uri uriToImage = FileProvider.getUriForFile(getReactApplicationContext(), authority, shareFile);
         Intent intent = ShareCompat.IntentBuilder.from(getCurrentActivity())
                 .setStream(uriToImage).getIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (_options.hasKey("mime_type")) {
