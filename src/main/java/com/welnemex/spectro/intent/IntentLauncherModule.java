@@ -183,9 +183,9 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements 
         if (params.hasKey(TAG_EXTRA)) {
             Bundle extras = Arguments.toBundle(params.getMap(TAG_EXTRA));
             if (extras.containsKey("android.intent.extra.STREAM")) {
-                String str = extras.getString("android.intent.extra.STREAM");
+                String stream = extras.getString("android.intent.extra.STREAM");
                 extras.remove("android.intent.extra.STREAM");
-                extras.putParcelable("android.intent.extra.STREAM", Uri.parse(str));
+                extras.putParcelable("android.intent.extra.STREAM", Uri.parse(stream));
             }
             intent.putExtras(extras);
         }
