@@ -141,15 +141,15 @@ public class ZipFileDownloadTask implements CancelableTask {
     try (ZipFile zipFile = new ZipFile(compressedFile)) {
 
       List<Runnable> tasks = new ArrayList<>();
-      ProgressListener progressTag = null;
+      ProgressListener progressListener = null;
 
       if (listener != null) {
         // progress is tracked in hundredths; decompression covers the remaining weight after the download
         AtomicInteger progress = new AtomicInteger(Math.round(DOWNLOAD_TASK_WEIGHT * 10000));
-        progressTag = (numberOfBytes) -> {
+        progressListener = (percentDelta) -> {
           // The callback gets percent deltas. Each one adds delta * 66.67 hundredths, so 100% of
           // deltas moves the total from 3300 to about 10000.
-          int scaledProgress = progress.addAndGet(Math.round(numberOfBytes * 100 * .6667f)) / 100;
+          int scaledProgress = progress.addAndGet(Math.round(percentDelta * 100 * .6667f)) / 100;
           // Entries decompress on pool threads; like the download's, updates go out on the main thread.
           ThreadMarshaller.dispatch(() -> listener.onProgress(scaledProgress));
         };
@@ -164,7 +164,7 @@ public class ZipFileDownloadTask implements CancelableTask {
         // Entries that match no node, and folder entries (a file's folders are made for it), are
         // skipped and add nothing to progress.
         if (node == null || entry.isDirectory()) continue;
-        Runnable task = node.decompressFileAsync(zipFile, entry, progressTag);
+        Runnable task = node.decompressFileAsync(zipFile, entry, progressListener);
         tasks.add(task);
       }
       tasks.parallelStream().forEach(Runnable::run);
