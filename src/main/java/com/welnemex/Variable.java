@@ -202,7 +202,7 @@ public class Variable {
      * after successful initialization.
      */
     public interface OnVariableColorInitializeListener {
-        void onInitialize(Variable spectro);
+        void onInitialize(Variable variable);
     }
 
     /**
