@@ -211,7 +211,7 @@ public class JSONUtility {
   // Round-trips through a Gson tree, which carries the JSON number and null rules of
   // convertJsonToMap. The map must serialize to a JSON object, or getAsJsonObject throws.
   public static WritableMap convert(Map<String, Object> inputMap) {
-    com.google.gson.JsonObject jo = new Gson().toJsonTree(inputMap).getAsJsonObject();
+    JsonObject jo = new Gson().toJsonTree(inputMap).getAsJsonObject();
     return convertJsonToMap(jo);
   }
 
@@ -231,28 +231,28 @@ public class JSONUtility {
   public static WritableMap convert(ConnectionManager connectionManager, BluetoothDevice bluetoothDevice, Set<Integer> whitelist) {
     WritableMap map = Arguments.createMap();
     map.putString("peripheral_id", bluetoothDevice.getAddress());
-    map.putString("serial", VariableUtil.parseString(bluetoothDevice));
+    map.putString("serial", VariableUtil.parseSerial(bluetoothDevice));
     map.putString("name", bluetoothDevice.getName());
     BlueGeckoController controller = connectionManager.getBluetoothLEService().getBleDevice(bluetoothDevice);
     if (controller == null) return null;
     if (!whitelist.contains(controller.getDeviceType())) return null;
     switch (controller.getDeviceType()) {
-      case 0:
+      case BlueGeckoController.Devices.COLOR_MUSE:
         map.putString("deviceModel", "muse");
         map.putInt("rssi", controller.getRssiStrength());
         map.putString("serviceUUID", "26db67ab-fc40-420a-b080-2ce709bfb7d0");
         return map;
-      case 3:
+      case BlueGeckoController.Devices.COLOR_MUSE_PRO:
         map.putString("deviceModel", "color_muse_pro");
         map.putInt("rssi", controller.getRssiStrength());
         map.putString("serviceUUID", "ff5b4221-2321-4edc-8946-d53d1fc684e5");
         return map;
-      case 2:
+      case BlueGeckoController.Devices.SPECTRO:
         map.putString("deviceModel", "spectro");
         map.putInt("rssi", controller.getRssiStrength());
         map.putString("serviceUUID", "89504ca4-c879-446f-a10e-f6c2da131d41");
         return map;
-      case 4:
+      case BlueGeckoController.Devices.SPECTRO_PRINT:
         map.putString("deviceModel", "spectro_print");
         map.putInt("rssi", controller.getRssiStrength());
         map.putString("serviceUUID", "74b995d7-5817-422d-aa37-fd298cc13197");

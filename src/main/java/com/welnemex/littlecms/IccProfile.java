@@ -31,8 +31,7 @@ public class IccProfile {
   }
 
   public List<IccIntent> availableIntents() {
-    List<IccIntent> intents = LittleCMSManager.getInstance().availableIntentsFor(this.file);
-    return intents;
+    return LittleCMSManager.getInstance().availableIntentsFor(this.file);
   }
 
   /**
@@ -49,7 +48,6 @@ public class IccProfile {
       }
     }
 
-    builder.toString();
     return builder.toString();
   }
 

@@ -132,10 +132,8 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements 
             return;
         }
         sourceFile.delete();
-        File fileToShare = shareFile;
-        File destinationFile = fileToShare;
         String authority = String.format("%s.files", BuildConfig.APPLICATION_ID);
-        Uri uriToImage = FileProvider.getUriForFile(getReactApplicationContext(), authority, destinationFile);
+        Uri uriToImage = FileProvider.getUriForFile(getReactApplicationContext(), authority, shareFile);
         Intent intent = ShareCompat.IntentBuilder.from(getCurrentActivity())
                 .setStream(uriToImage).getIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (_options.hasKey("mime_type")) {
@@ -185,9 +183,9 @@ public class IntentLauncherModule extends ReactContextBaseJavaModule implements 
         if (params.hasKey(TAG_EXTRA)) {
             Bundle extras = Arguments.toBundle(params.getMap(TAG_EXTRA));
             if (extras.containsKey("android.intent.extra.STREAM")) {
-                String str = extras.getString("android.intent.extra.STREAM");
+                String stream = extras.getString("android.intent.extra.STREAM");
                 extras.remove("android.intent.extra.STREAM");
-                extras.putParcelable("android.intent.extra.STREAM", Uri.parse(str));
+                extras.putParcelable("android.intent.extra.STREAM", Uri.parse(stream));
             }
             intent.putExtras(extras);
         }
