@@ -319,9 +319,9 @@ class LocalSearchProvider implements SearchProvider {
             // Last index is clamped to the result size. With skip 10, limit 5 and 12 results,
             // indices 10 to 11 are returned.
             int endIndex = Math.min(pds.size() - 1, (filter.getSkip() + filter.getLimit() - 1));
-            for (int i = Math.max(0, filter.getSkip()); i <= endIndex && i <= endIndex; i++) {
+            for (int i = Math.max(0, filter.getSkip()); i <= endIndex; i++) {
                 // Each row is copied out of Realm so the result outlives the closed instance. Text
-                // results carry a dE of 0.
+                // results carry no dE, and composition index 0.
                 LocalProductDetail pd = realm.copyFromRealm(pds.get(i));
                 results.add(new SearchResult(pd, 0));
             }
